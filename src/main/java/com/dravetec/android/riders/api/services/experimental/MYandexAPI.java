@@ -1,0 +1,4 @@
+package com.dravetec.android.riders.api.services.experimental;
+
+public class MYandexAPI {
+}

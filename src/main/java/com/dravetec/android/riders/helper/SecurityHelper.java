@@ -1,0 +1,38 @@
+package com.dravetec.android.riders.helper;
+
+import android.util.Log;
+
+import com.dravetec.android.riders.R;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+public class SecurityHelper {
+
+    public static String sha1(String text) {
+        String result = null;
+        try {
+            MessageDigest sh1 = MessageDigest.getInstance("SHA-1");
+            sh1.reset();
+            sh1.update(text.getBytes("UTF-8"));
+
+            BigInteger bigInt = new BigInteger(1, sh1.digest());
+            result = bigInt.toString(16);
+        } catch (Throwable e) {
+            Log.e("", e.getMessage(), e);
+        }
+        return result;
+    }
+
+    public static int getCardLogoRescource(String cardNumber) {
+        int logoResource = R.drawable.visa_logo;
+        if (cardNumber.startsWith("4")) {
+            logoResource = R.drawable.visa_logo;
+        } else if (cardNumber.startsWith("5")) {
+            logoResource = R.drawable.mastercard_logo;
+        } else if (cardNumber.startsWith("6")) {
+            logoResource = R.drawable.pro100_logo;
+        }
+        return logoResource;
+    }
+}
