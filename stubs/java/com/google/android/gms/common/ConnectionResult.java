@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' ConnectionResult. The stand-in client always connects, so none is made.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+}
