@@ -27,7 +27,7 @@ public class RateDialogBuilder {
                 DraveTecAPI.sendReview(UserStorage.getInstance(context).getPhone(),
                         ((EditText) view.findViewById(R.id.text)).getText().toString(),
                         (int) (((RatingBar) view.findViewById(R.id.ratingBar)).getRating()),
-                        new RequestResultStub<Object>());
+                        new RequestResultStub<>());
             }
         });
 
