@@ -92,7 +92,7 @@ public class TrafficLoggingHttpClient extends DefaultHttpClient {
                     raw.append(new String(data, "ISO-8859-1"));
                 }
                 try {
-                    DraveTecAPI.sendLog(UserStorage.getInstance(context).getPhone(), raw.toString(), DraveTecAPI.LOG_RESPONSE);
+                    DraveTecAPI.sendLog(UserStorage.getInstance(context).getPhone(), raw.toString(), DraveTecAPI.LOG_REQUEST);
                 } catch (Throwable e) {
 
                 }
