@@ -286,7 +286,7 @@ public class UberAPI extends TaxiServiceAPI {
         }
         for (Time t: times.getTimes()){
             if (t.getDisplayName().equals(service.id)){
-                result.received(times.getTimes().get(0).getEstimate());
+                result.received(t.getEstimate());
                 return;
             }
         }
