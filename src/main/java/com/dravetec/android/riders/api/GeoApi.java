@@ -29,6 +29,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * the UI thread.
  */
 public class GeoApi {
+    public static String DISTANCE_MATRIX_URL = "https://maps.googleapis.com/maps/api/distancematrix/json";
+    public static String GEOCODER_URL = "https://geocode-maps.yandex.ru/1.x/";
 
     /**
      * Fetched on the first path request and reused afterwards. Concurrent first requests may each
@@ -80,7 +82,7 @@ public class GeoApi {
                     // departure_time is the current Unix time in seconds, e.g. 1700000000123 ms
                     // becomes 1700000000. The Distance Matrix API returns duration_in_traffic only
                     // when a departure time is given.
-                    HttpGet httpget = new HttpGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins="
+                    HttpGet httpget = new HttpGet(DISTANCE_MATRIX_URL + "?origins="
                             + lat + "," + lon + "&destinations=" + dstLat + "," + dstLon +
                             "&language=ru-RU&key=" + distanceMatrixKey + "&traffic_model=best_guess&departure_time=" + System.currentTimeMillis() / 1000);
 
@@ -113,7 +115,7 @@ public class GeoApi {
 
                     // Yandex takes ll as longitude,latitude. spn sets the search area around that
                     // point, and results are capped at 6.
-                    HttpGet httpGet = new HttpGet("https://geocode-maps.yandex.ru/1.x/?format=json&geocode=" + URLEncoder.encode(what, "UTF-8") + "&results=6&kind=street&ll=" + lon + "," + lat + "&spn=0.552069,0.400552");
+                    HttpGet httpGet = new HttpGet(GEOCODER_URL + "?format=json&geocode=" + URLEncoder.encode(what, "UTF-8") + "&results=6&kind=street&ll=" + lon + "," + lat + "&spn=0.552069,0.400552");
 
                     JsonArray objects = ApiHelper.executeAndParseAsJsonObject(httpclient, new JsonParser(), httpGet).getAsJsonObject("response").getAsJsonObject("GeoObjectCollection").getAsJsonArray("featureMember");
 

@@ -37,7 +37,7 @@ final class MoscowAddressSearch implements Runnable {
 
             // No ll or spn is sent here; the prefix alone narrows the search. Results are capped
             // at 6.
-            HttpGet httpGet = new HttpGet("https://geocode-maps.yandex.ru/1.x/?format=json&geocode=" + URLEncoder.encode("Россия, Москва, " + what, "UTF-8") + "&results=6&kind=street");
+            HttpGet httpGet = new HttpGet(GeoApi.GEOCODER_URL + "?format=json&geocode=" + URLEncoder.encode("Россия, Москва, " + what, "UTF-8") + "&results=6&kind=street");
 
             JsonArray objects = ApiHelper.executeAndParseAsJsonObject(httpclient, new JsonParser(), httpGet).getAsJsonObject("response").getAsJsonObject("GeoObjectCollection").getAsJsonArray("featureMember");
 
