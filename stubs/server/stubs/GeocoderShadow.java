@@ -1,6 +1,6 @@
 /*
- * The device's platform Geocoder under Robolectric: answers getFromLocation with the street, house or
- * place of stubs/data/addresses.json nearest the point (GeocoderStub.nearest), with its street, house,
+ * The device's platform Geocoder under Robolectric: answers getFromLocation with the house
+ * of stubs/data/addresses.json nearest the point (GeocoderStub.nearest), with its street, house,
  * city, region and postcode. Used through @Config(shadows = GeocoderShadow.class).
  */
 package stubs;

@@ -62,13 +62,12 @@ public final class GeocoderStub implements HttpHandler {
         return entries;
     }
 
-    /** The street, house or place nearest the point. */
+    /** The house nearest the point, as a device's geocoder names the building there. */
     public static Hit nearest(double lat, double lon) {
         Hit best = null;
         double bestMetres = Double.MAX_VALUE;
         for (Entry entry : entries()) {
             List<Hit> points = new ArrayList<>();
-            points.add(new Hit(entry, null, entry.lat, entry.lon));
             if (entry.houses != null) {
                 for (Map.Entry<String, double[]> house : entry.houses.entrySet()) {
                     points.add(new Hit(entry, house.getKey(), house.getValue()[0], house.getValue()[1]));

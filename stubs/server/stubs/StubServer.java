@@ -6,8 +6,15 @@
  */
 package stubs;
 
+import com.dravetec.android.riders.api.DraveTecAPI;
+import com.dravetec.android.riders.api.GeoApi;
+import com.dravetec.android.riders.api.services.GettAPI;
+import com.dravetec.android.riders.api.services.MaximAPI;
+import com.dravetec.android.riders.api.services.NowAPI;
+import com.dravetec.android.riders.api.services.YandexAPI;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.victorsima.uber.UberClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,10 +38,31 @@ public final class StubServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             base = "http://127.0.0.1:" + server.getAddress().getPort();
             // STAND-INS: each stand-in registers its context here (see the README)
+            server.createContext("/backend", new Backend());
+            server.createContext("/distancematrix", new DistanceMatrix());
+            server.createContext("/geocoder", new GeocoderStub());
+            server.createContext("/gett", new GettStub());
+            server.createContext("/zooz", new ZoozStub());
+            server.createContext("/maxim", new MaximStub());
+            server.createContext("/now", new NowStub());
+            server.createContext("/yandex", new YandexTaxiStub());
+            server.createContext("/uber", new UberStub());
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }
         // SETTINGS: each setting is pointed at its context here
+        DraveTecAPI.TM_SERVER = base + "/backend";
+        GeoApi.DISTANCE_MATRIX_URL = base + "/distancematrix";
+        GeoApi.GEOCODER_URL = base + "/geocoder/";
+        GettAPI.SERVER_URL = base + "/gett";
+        GettAPI.CARD_PAYMENT_GATEWAY = base + "/zooz";
+        MaximAPI.SERVER_URL = base + "/maxim";
+        NowAPI.SERVER_URL = base + "/now";
+        NowAPI.LP_SERVER_URL = base + "/now/lp";
+        YandexAPI.SERVER_URL = base + "/yandex";
+        YandexAPI.ROUTESTATS_URL = base + "/yandex/routestats";
+        UberClient.API_URL = base + "/uber";
+        UberClient.LOGIN_URL = base + "/uber";
         return base;
     }
 

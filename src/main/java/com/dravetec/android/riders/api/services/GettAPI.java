@@ -43,8 +43,8 @@ import org.apache.http.util.EntityUtils;
 
 public class GettAPI extends TaxiServiceAPI {
 
-    private static String SERVER_URL = "http://ru.gett.com";
-    private static String CARD_PAYMENT_GATEWAY = "https://app.zooz.com/mobile/ZooZClientPaymentAPI";
+    public static String SERVER_URL = "http://ru.gett.com";
+    public static String CARD_PAYMENT_GATEWAY = "https://app.zooz.com/mobile/ZooZClientPaymentAPI";
     private static String STORAGE_VARIABLE_PACKAGE = "com.metataxi.gett";
 
     private JsonParser parser = new JsonParser();

@@ -44,7 +44,7 @@ import org.apache.http.util.EntityUtils;
  * it persists across instances.
  */
 public class MaximAPI extends TaxiServiceAPI {
-    private static String SERVER_URL = "https://cabinet.taximaxim.ru";
+    public static String SERVER_URL = "https://cabinet.taximaxim.ru";
     private static String STORAGE_VARIABLE_PACKAGE = "com.metataxi.maxim";
 
     private Context context;

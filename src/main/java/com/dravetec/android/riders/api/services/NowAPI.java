@@ -40,8 +40,8 @@ public class NowAPI extends TaxiServiceAPI {
     private JsonParser parser = new JsonParser();
     private DefaultHttpClient httpclient;
 
-    private static String SERVER_URL = "https://m.nowtaxi.ru";
-    private static String LP_SERVER_URL = "https://lp.nowtaxi.ru";
+    public static String SERVER_URL = "https://m.nowtaxi.ru";
+    public static String LP_SERVER_URL = "https://lp.nowtaxi.ru";
 
     private StringStorageVariable orderId;
     private static StringStorageVariable cookie;

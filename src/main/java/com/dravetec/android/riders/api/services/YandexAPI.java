@@ -39,7 +39,8 @@ import org.apache.http.util.EntityUtils;
 public class YandexAPI extends TaxiServiceAPI {
 	public static String authSmsCode = null;
 
-	private static String SERVER_URL = "https://cp.rider-hub.example/yandex";
+	public static String SERVER_URL = "https://cp.rider-hub.example/yandex";
+	public static String ROUTESTATS_URL = "https://taxi.yandex.ru/3.0/routestats";
 	private static String STORAGE_VARIABLE_PACKAGE = "com.metataxi.yandex.webapi";
 	private StringStorageVariable orderId;
 	private StringStorageVariable token;
@@ -272,7 +273,7 @@ public class YandexAPI extends TaxiServiceAPI {
 	@Override
 	protected void getAllPricesInThisThread(double startLatitude, double startLongitude, double endLatitude, double endLongitude, PathInfo pathInfo,
 			final RequestResult<Map<Service, Integer>> handler) throws IOException {
-		HttpPost httppost = new HttpPost("https://taxi.yandex.ru/3.0/routestats" + "/");
+		HttpPost httppost = new HttpPost(ROUTESTATS_URL + "/");
 		String city = GeoApi.getCityByPoint(startLatitude, startLongitude, context).name;
 		// This entity has no charset, so it is written as ISO-8859-1. Re-reading the city's UTF-8
 		// bytes as ISO-8859-1 maps each byte to one char, so the UTF-8 bytes reach the wire
@@ -302,7 +303,7 @@ public class YandexAPI extends TaxiServiceAPI {
 
 	@Override
 	protected void getAllTimesInThisThread(double startLatitude, double startLongitude, final RequestResult<Map<Service, Integer>> handler) throws IOException {
-		HttpPost httppost = new HttpPost("https://taxi.yandex.ru/3.0/routestats" + "/");
+		HttpPost httppost = new HttpPost(ROUTESTATS_URL + "/");
 		String city = GeoApi.getCityByPoint(startLatitude, startLongitude, context).name;
 		httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id + "\"," + "\"city\":" + "\"" + city + "\"," + "\"route\":[[" + startLongitude + ","
 				+ startLatitude + "]]" + "}", "UTF-8"));
