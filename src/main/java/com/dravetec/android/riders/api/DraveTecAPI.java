@@ -164,7 +164,7 @@ public class DraveTecAPI {
                     arrayList.add(new BasicNameValuePair("platform", "android"));
                     arrayList.add(new BasicNameValuePair("app_version", "1.1.2"));
                     httpPost.setEntity(new UrlEncodedFormEntity(arrayList));
-                    httpClient.execute(httpPost).getEntity();
+                    httpClient.execute(httpPost).getEntity().consumeContent();
                 } catch (Throwable ignored) {}
             }
         });
