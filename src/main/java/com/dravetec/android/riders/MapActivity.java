@@ -746,6 +746,8 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 Address suggestion = (Address) data.getSerializableExtra("suggestion");
+                dstLat = (float) suggestion.lat;
+                dstLon = (float) suggestion.lng;
                 String address = suggestion.address;
                 // A suggestion without text triggers a reverse lookup, and the label shows
                 // progress meanwhile.
@@ -757,8 +759,6 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                 }
                 haveDst = true;
                 dstAddress = suggestion;
-                dstLat = (float) suggestion.lat;
-                dstLon = (float) suggestion.lng;
                 findViewById(R.id.clearWhere).setVisibility(View.VISIBLE);
                 // A single finish marker is reused and moved on later picks.
                 if (finishMarker == null) {
