@@ -262,9 +262,13 @@ public class RulesTest extends JobHarness {
     private String textedCode(TaxiServiceAPI api) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(TaxiServiceAPI.class, "executor");
         api.sendSms(storage().getPhone(), received(nothing -> { }));
-        long sent = pool.getTaskCount();
-        waitFor(() -> pool.getCompletedTaskCount() >= sent);
-        return Outbox.take().get(0).text.replaceAll("\\D", "");
+        // the text comes while the request runs; the answer is taken once no request is running
+        List<Outbox.Sms> texts = new ArrayList<>();
+        waitFor(() -> {
+            texts.addAll(Outbox.take());
+            return !texts.isEmpty() && pool.getActiveCount() == 0;
+        });
+        return texts.get(0).text.replaceAll("\\D", "");
     }
 
     private static Object order(TaxiServiceAPI api, Service service, boolean card) throws Exception {
