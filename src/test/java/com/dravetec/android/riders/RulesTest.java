@@ -173,16 +173,17 @@ public class RulesTest extends JobHarness {
     public void nowStatusesAndErrors() throws Exception {
         signedIn();
         TaxiServiceAPI now = TaxiServiceAPI.getInstance(TaxiServiceAPI.NOW_API, app);
-        now.verifyAuthCode(textedCode(now), received(nothing -> { }));
-        waitFor(now::isAuthorized);
+        String code = textedCode(now);
+        // a wrong code leaves NowTaxi signed out, and an order is refused as not signed in
+        assertTrue(((String) await(h -> now.verifyAuthCode("0000", h))).contains("\"where\":\"code\""));
+        assertFalse(now.isAuthorized());
         Service comfort = now.getAllServices().get(0);
+        assertEquals("fail 1: Ошибка авторизации, попробуйте создать заказ еще раз", order(now, comfort, false));
+
+        now.verifyAuthCode(code, received(nothing -> { }));
+        waitFor(now::isAuthorized);
         assertEquals(WHOLE_TRIP, trip(now, comfort));
         assertEquals(STATUS_CANCELLED, cancelled(now, comfort));
-
-        // a wrong code leaves a session that is not signed in: the next order signs the rider out
-        assertTrue(((String) await(h -> now.verifyAuthCode("0000", h))).contains("\"where\":\"code\""));
-        assertEquals("fail 1: Ошибка авторизации, попробуйте создать заказ еще раз", order(now, comfort, false));
-        assertFalse(now.isAuthorized());
     }
 
     @Test

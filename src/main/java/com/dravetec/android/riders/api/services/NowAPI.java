@@ -225,12 +225,12 @@ public class NowAPI extends TaxiServiceAPI {
         JsonObject jsonResponse = parser.parse(result).getAsJsonObject();
         authorized.set(jsonResponse.get("status").getAsString().equals("ok"));
 
-        // The cookie is taken from the first Set-Cookie header and stored whether or not the
-        // status was "ok".
-        cookie.set(response.getFirstHeader("Set-Cookie").getValue());
-
+        // The cookie is taken from the first Set-Cookie header and stored only when the status
+        // was "ok".
         if(authorized.get() == false) {
             handler.fail(result);
+        } else {
+            cookie.set(response.getFirstHeader("Set-Cookie").getValue());
         }
     }
 
