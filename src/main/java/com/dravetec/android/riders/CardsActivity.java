@@ -80,6 +80,7 @@ public class CardsActivity extends Activity{
                         }
 
                         card.defaultCard = true;
+                        storage.setCards(storage.getCards());
 
                         for (int i = 0; i < wrapper.getChildCount(); i++) {
                             View child = wrapper.getChildAt(i);

@@ -25,6 +25,7 @@ import com.dravetec.android.riders.dialogs.RetryDialogHandler;
 import com.dravetec.android.riders.log.TrafficLoggingHttpClient;
 import com.dravetec.android.riders.storage.Card;
 import com.dravetec.android.riders.storage.Order;
+import com.dravetec.android.riders.storage.UserStorage;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -166,7 +167,11 @@ public class AccountJobsTest extends JobHarness {
         assertEquals("4111111111111111", storage().getDefaultCard().cardNumber);
 
         rows.getChildAt(1).performClick();
+        // read back as a new start of the app reads it; the running app keeps its own storage
+        UserStorage running = storage();
+        setStatic(UserStorage.class, "instance", null);
         assertEquals("5555555555554444", storage().getDefaultCard().cardNumber);
+        setStatic(UserStorage.class, "instance", running);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.defaultImageView).getVisibility());
 
         rows.getChildAt(1).findViewById(R.id.trashBtn).performClick();
