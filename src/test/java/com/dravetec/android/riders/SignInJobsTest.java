@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.dravetec.android.riders.api.TaxiServiceAPI;
 import com.dravetec.android.riders.api.activities.SmsAuthActivity;
 import com.dravetec.android.riders.api.activities.UberOAuthActivity;
+import com.dravetec.android.riders.api.handlers.RequestResultStub;
 import com.dravetec.android.riders.api.services.UberAPI;
 
 import org.junit.Test;
@@ -122,13 +123,15 @@ public class SignInJobsTest extends JobHarness {
     @Test
     public void smsSignInSendsCodeAndTakesTypedCode() throws Exception {
         storage().setPhone("79035550103");
-        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
-        TaxiServiceAPI maxim = TaxiServiceAPI.getInstance(TaxiServiceAPI.MAXIM_API, app);
-        maxim.showAuthorizationActivity(parent);
-        final SmsAuthActivity auth = launch(SmsAuthActivity.class,
-                shadowOf(parent).getNextStartedActivityForResult().intent);
+        // Yandex, asked once already (as by the login), texts its code again from its own screen
+        TaxiServiceAPI.getInstance(TaxiServiceAPI.YANDEX_API, app).sendSms(storage().getPhone(), new RequestResultStub<Void>());
+        waitFor(() -> !Outbox.take().isEmpty());
         final List<Outbox.Sms> texts = new ArrayList<>();
-        waitFor(() -> texts.addAll(Outbox.take()) || !texts.isEmpty());
+        smsSignIn(TaxiServiceAPI.YANDEX_API, texts);
+        assertEquals("Yandex", texts.remove(0).from);
+
+        TaxiServiceAPI maxim = TaxiServiceAPI.getInstance(TaxiServiceAPI.MAXIM_API, app);
+        final SmsAuthActivity auth = smsSignIn(TaxiServiceAPI.MAXIM_API, texts);
 
         auth.findViewById(R.id.buttonAuth).performClick();
         assertEquals("Введите код из смс", ShadowToast.getTextOfLatestToast());
@@ -161,6 +164,15 @@ public class SignInJobsTest extends JobHarness {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(uber.isAuthorized());
         assertTrue(new UberAPI(app).isAuthorized());
+    }
+
+    /** Opens the service's SMS sign-in screen as the service does; waits for the text it sends. */
+    private SmsAuthActivity smsSignIn(int service, final List<Outbox.Sms> texts) throws Exception {
+        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
+        TaxiServiceAPI.getInstance(service, app).showAuthorizationActivity(parent);
+        SmsAuthActivity auth = launch(SmsAuthActivity.class, shadowOf(parent).getNextStartedActivityForResult().intent);
+        waitFor(() -> texts.addAll(Outbox.take()) || !texts.isEmpty());
+        return auth;
     }
 
     /**

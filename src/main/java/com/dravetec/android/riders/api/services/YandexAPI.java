@@ -219,7 +219,7 @@ public class YandexAPI extends TaxiServiceAPI {
 
 			HttpPost httppost = new HttpPost(SERVER_URL + "/launch" + "/");
 			httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id.get() + "\"" + "}"));
-			httpclient.execute(httppost);
+			httpclient.execute(httppost).getEntity().consumeContent();
 
 			HttpPost httppost1 = new HttpPost(SERVER_URL + "/auth" + "/");
 			// This uses the phone read from UserStorage in the constructor, not the phone
