@@ -44,8 +44,10 @@ public class LoginActivity extends Activity {
                     return;
                 }
 
-                // Stored before any service instance is built, since each reads it when created.
+                // Each service instance reads the phone when it is built, so the cached ones are
+                // dropped once it is stored and built again with it.
                 UserStorage.getInstance(LoginActivity.this).setPhone(phone);
+                TaxiServiceAPI.dropAllServiceSettings(LoginActivity.this);
 
                 new RetryDialogHandler<SparseArray<List<String>>>(LoginActivity.this, "Отправка кода") {
                     @Override

@@ -79,6 +79,8 @@ public class SignInJobsTest extends JobHarness {
 
     @Test
     public void loginStoresPhoneSendsCodesAndOpensVerification() throws Exception {
+        Outbox.send("900", "", "a text before the login");
+        assertEquals(1, Device.deliverSms(app));
         List<Outbox.Sms> texts = logIn("+7 903 555-01-01");
         assertEquals("79035550101", storage().getPhone());
         for (Outbox.Sms sms : texts) {
