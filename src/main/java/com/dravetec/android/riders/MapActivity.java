@@ -76,9 +76,9 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
     Address address, dstAddress;
     /**
      * Pickup point. It follows the camera target and is overwritten by a chosen pickup or the
-     * device fix.
+     * device fix; null until the first of them.
      */
-    private Location loc = new Location("me");
+    private Location loc;
     private boolean haveDst = false;
     /**
      * True while a route request is in flight. The order button waits for it to turn false before
@@ -774,6 +774,9 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                 ((TextView) findViewById(R.id.address)).setText(suggestion.address);
                 // Moving the camera also fires the camera listener, which refreshes loc and the
                 // pickup address from the new target.
+                if (loc == null) {
+                    loc = new Location("Me");
+                }
                 loc.setLatitude(suggestion.lat);
                 loc.setLongitude(suggestion.lng);
                 CameraPosition camPos = new CameraPosition.Builder()
@@ -877,9 +880,12 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                 recalculatePathInfo();
             }
 
-            CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-            map.moveCamera(camUpdate);
-            map.setBuildingsEnabled(true);
+            // The map may not be ready yet when the client connects; it then opens on loc.
+            if (map != null) {
+                CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
+                map.moveCamera(camUpdate);
+                map.setBuildingsEnabled(true);
+            }
 
             // The progress dialog is dismissed on both outcomes of the lookup.
             final ProgressDialog progressDialog = ProgressDialog.show(this, "Определяется адрес", "Подождите");

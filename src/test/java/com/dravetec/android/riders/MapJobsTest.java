@@ -27,9 +27,12 @@ import com.dravetec.android.riders.api.activities.SmsAuthActivity;
 import com.dravetec.android.riders.api.model.Address;
 import com.dravetec.android.riders.api.model.DriverInfo;
 import com.dravetec.android.riders.storage.Order;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,21 @@ public class MapJobsTest extends JobHarness {
         map.findViewById(R.id.meBtn).performClick();
         waitFor(() -> text(map, R.id.address).equals("Тверская улица, 7"));
         assertEquals(Device.LON, storage().getCurrentPoint().lng, 1e-6);
+    }
+
+    @Test
+    public void mapOpensOnTheStoredPointOrOnAFixThatCameBeforeIt() throws Exception {
+        signedIn();
+        storage().setCurrentPoint(RED_SQUARE);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RED_SQUARE.lat, camera(map).latitude, 1e-6);
+
+        // the location client connects with the device's fix before the map is ready
+        map = Robolectric.buildActivity(MapActivity.class).create().get();
+        map.onConnected(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Device.LAT, camera(map).latitude, 1e-6);
     }
 
     @Test
@@ -293,6 +311,12 @@ public class MapJobsTest extends JobHarness {
 
     private static int drawableOf(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static LatLng camera(MapActivity map) throws Exception {
+        Field field = MapActivity.class.getDeclaredField("map");
+        field.setAccessible(true);
+        return ((GoogleMap) field.get(map)).getCameraPosition().target;
     }
 
     private static com.google.android.gms.maps.model.Marker finishMarker(MapActivity map) throws Exception {
