@@ -579,8 +579,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                                     e.printStackTrace();
                                 }
 
-                                // Rounds down to a multiple of 10, e.g. 347 becomes 340. With no
-                                // quote at all the value becomes 2147483640.
+                                // Rounds down to a multiple of 10, e.g. 347 becomes 340.
                                 minimalPrice /= 10;
                                 minimalPrice *= 10;
 
@@ -588,6 +587,12 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                                     @Override
                                     public void run() {
                                         progressDialog.cancel();
+                                        // With no quote at all there is no cheapest service to
+                                        // offer, so the full order screen opens instead.
+                                        if (minimalPriceApi == -1) {
+                                            startOrderActivity(minimalPrice);
+                                            return;
+                                        }
                                         AlertDialog.Builder alert = new AlertDialog.Builder(MapActivity.this);
                                         View v = getLayoutInflater().inflate(R.layout.order_dialog, null);
                                         ((TextView) v.findViewById(R.id.price)).setText(minimalPrice + " руб.");

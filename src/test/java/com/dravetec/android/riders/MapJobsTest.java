@@ -25,6 +25,7 @@ import android.widget.TimePicker;
 import com.dravetec.android.riders.api.TaxiServiceAPI;
 import com.dravetec.android.riders.api.activities.SmsAuthActivity;
 import com.dravetec.android.riders.api.model.Address;
+import com.dravetec.android.riders.api.model.City;
 import com.dravetec.android.riders.api.model.DriverInfo;
 import com.dravetec.android.riders.storage.Order;
 import com.google.android.gms.maps.GoogleMap;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import stubs.Backend;
@@ -186,6 +190,14 @@ public class MapJobsTest extends JobHarness {
         // Yandex's stand-in quotes the lowest price for this route.
         assertEquals(TaxiServiceAPI.YANDEX_API, signIn.getIntExtra("service", 0));
         assertNull(storage().getOrder());
+
+        // with no quote at all (the city lists no service but the exchanger) the order screen opens
+        List<City> cities = storage().getCities();
+        cities.get(0).services = new ArrayList<>(Arrays.asList(6));
+        storage().setCities(cities);
+        map.findViewById(R.id.make_order).performClick();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(OrderActivity.class.getName(), opened(map).getComponent().getClassName());
     }
 
     @Test
