@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
@@ -977,10 +978,20 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.setMyLocationEnabled(true);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            private final Handler handler = new Handler();
+
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                // A camera change within 300 ms of the last handled one is ignored entirely.
+                // A camera change within 300 ms of the last handled one is put off until those
+                // 300 ms are over, and then the camera's position at that moment is handled.
                 if (System.currentTimeMillis() - lastAddressRequestTime < 300) {
+                    handler.removeCallbacksAndMessages(null);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            onCameraChange(map.getCameraPosition());
+                        }
+                    }, 300);
                     return;
                 }
                 lastAddressRequestTime = System.currentTimeMillis();

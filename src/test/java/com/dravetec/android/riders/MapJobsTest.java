@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -68,8 +69,10 @@ public class MapJobsTest extends JobHarness {
         assertEquals("улица Арбат, 10", text(map, R.id.address));
         assertEquals(55.7516, storage().getCurrentPoint().lat, 1e-6);
 
-        Thread.sleep(310);
+        // a move within 300 ms of the last one is handled once they are over
         map.findViewById(R.id.meBtn).performClick();
+        Thread.sleep(310);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> text(map, R.id.address).equals("Тверская улица, 7"));
         assertEquals(Device.LON, storage().getCurrentPoint().lng, 1e-6);
     }
