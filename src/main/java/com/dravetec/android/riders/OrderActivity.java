@@ -585,8 +585,8 @@ public class OrderActivity extends Activity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // A price of -1 hides the row. Any other price makes
-                                            // the row visible and shows it.
+                                            // A price of -1 hides the row for good. Any other
+                                            // price makes the row visible and shows it.
                                             if (!price.equals(-1)) {
                                                 serviceView.setVisibility(View.VISIBLE);
                                                 // price is kept and shown in tens of rubles
@@ -594,6 +594,7 @@ public class OrderActivity extends Activity {
                                                 ((TextView) serviceView.findViewById(R.id.priceField)).setText("~" + price / 10 + "0 руб.");
                                                 reorderAndFilterServices();
                                             } else {
+                                                serviceInfo.price = -1;
                                                 serviceView.setVisibility(View.GONE);
                                             }
                                         }
@@ -663,6 +664,10 @@ public class OrderActivity extends Activity {
                     case 4:
                         showOrHideView(view, showPeople);
                         break;
+                }
+                // A row whose service gave no price stays hidden whatever the toggles.
+                if (serviceInfo.price == -1) {
+                    showOrHideView(view, false);
                 }
                 // The child and card filters can only hide rows that are still visible after the
                 // class filter. Child passes if either the API or the individual service reports

@@ -272,6 +272,13 @@ public class OrderJobsTest extends JobHarness {
 
     @Test
     public void deepLinkServicesHandOverToTheirApps() throws Exception {
+        // with a destination the apps give no price, so their rows stay hidden through the filters
+        OrderActivity priced = compare(NEVSKY, new Address("Дворцовая площадь, 2", "Санкт-Петербург", 59.9392, 30.3155));
+        waitFor(() -> row(priced, TaxiServiceAPI.DEEPLINK_LYFT_API, "Lyft").getVisibility() == View.GONE);
+        tap(priced, R.id.comfortWrapper);
+        tap(priced, R.id.comfortWrapper);
+        assertEquals(View.GONE, row(priced, TaxiServiceAPI.DEEPLINK_LYFT_API, "Lyft").getVisibility());
+
         storage().setShowNoWhereDialog(false);
         OrderActivity activity = compare(NEVSKY, null);
         // St Petersburg also lists the Uber and Lyft apps
