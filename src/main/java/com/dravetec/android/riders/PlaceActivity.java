@@ -42,6 +42,7 @@ public class PlaceActivity extends Activity {
         map = mapFrag.getMap();
         map.getUiSettings().setZoomControlsEnabled(false);
         map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setMyLocationEnabled(true);
 
         Address currentPoint = UserStorage.getInstance(this).getCurrentPoint();
 

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.Device;
+
 public class GeoSearchJobsTest extends JobHarness {
     private static final Address HOME = new Address("Тверская улица, 7", "Москва", 55.7583, 37.612);
     private static final Address WORK = new Address("Никольская улица, 10", "Москва", 55.7581, 37.6245);
@@ -128,11 +130,13 @@ public class GeoSearchJobsTest extends JobHarness {
         field.setAccessible(true);
         GoogleMap map = (GoogleMap) field.get(place);
         waitFor(() -> map.getCameraPosition().target.latitude == WORK.lat);
+        place.findViewById(R.id.meBtn).performClick();
+        assertEquals(Device.LAT, map.getCameraPosition().target.latitude, 1e-6);
         place.findViewById(R.id.ok).performClick();
         waitFor(place::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
         Address picked = (Address) shadowOf(place).getResultIntent().getSerializableExtra("suggestion");
-        assertEquals("Никольская улица, 10", picked.address);
+        assertEquals("Тверская улица, 7", picked.address);
     }
 
     /** The search screen as the map opens it from the given row, once the map has the cities. */
