@@ -217,7 +217,8 @@ public class GeoSearchActivity extends Activity {
             @Override
             public void onClick(View view) {
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "ru-RU");
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU");
 				// The recognizer may still fail to start even after the check below, so the launch
 				// is guarded.
 				try {

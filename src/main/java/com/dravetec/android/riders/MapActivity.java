@@ -85,7 +85,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
      * True while a route request is in flight. The order button waits for it to turn false before
      * pricing.
      */
-    private boolean pathInfoCalculation = false;
+    private volatile boolean pathInfoCalculation = false;
     private PathInfo pathInfo = null;
     private boolean pendingTrip = false;
     /**
