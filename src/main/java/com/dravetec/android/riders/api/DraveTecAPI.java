@@ -35,7 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Use TM_SERVER field for setting server url.
  */
 public class DraveTecAPI {
-    public static String TM_SERVER = "http://api.rides.example";
+    public static String TM_SERVER = "https://api.rides.example";
 
     public static String LOG_REQUEST = "traffic_request";
     public static String LOG_RESPONSE = "traffic_response";
