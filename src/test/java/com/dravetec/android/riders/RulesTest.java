@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -123,6 +124,8 @@ public class RulesTest extends JobHarness {
         List<Service> services = maxim.getAllServices();
         Map<Service, Integer> prices = ask(services, (s, h) -> maxim.getPrice(Device.LAT, Device.LON, DST_LAT, DST_LON, new PathInfo(900, 6000), s, h));
         assertEquals(DraveTecAPI.getPricesInThisThread(services, 5, 900, 6000, 0), prices);
+        // the quick order quotes a service's lowest class, its cheapest
+        assertEquals(Collections.min(prices.values()), prices.get(maxim.getMinimalServiceLevel()));
         Service maximComfort = services.get(0);
         int longer = ask(Arrays.asList(maximComfort), (s, h) -> maxim.getPrice(Device.LAT, Device.LON, DST_LAT - 0.1, DST_LON, new PathInfo(1800, 15000), s, h)).get(maximComfort);
         assertTrue(longer > prices.get(maximComfort));

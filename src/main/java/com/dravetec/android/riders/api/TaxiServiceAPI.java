@@ -24,6 +24,7 @@ import com.dravetec.android.riders.api.services.YandexAPI;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -200,8 +201,7 @@ public abstract class TaxiServiceAPI {
     }
 
     /**
-     * The order matters: getAllServices concatenates in this order and getMinimalServiceLevel
-     * takes the first non-empty class, checking COMFORT before DEFAULT.
+     * The order matters: getAllServices concatenates in this order.
      */
     public static Integer[] getAllServiceClasses() {
         return new Integer[]{SERVICE_TYPE_COMFORT, SERVICE_TYPE_BUSINESS, SERVICE_TYPE_DEFAULT, SERVICE_TYPE_GROUP};
@@ -511,11 +511,13 @@ public abstract class TaxiServiceAPI {
     }
 
     /**
-     * Returns the first service of the first class, in getAllServiceClasses order, that has any;
-     * null when no class has services.
+     * Returns the first service of the lowest class, DEFAULT first, that has any; null when no
+     * class has services.
      */
     public Service getMinimalServiceLevel() {
-        for (Integer serviceType : getAllServiceClasses()) {
+        Integer[] serviceTypes = getAllServiceClasses();
+        Arrays.sort(serviceTypes);
+        for (Integer serviceType : serviceTypes) {
             List<Service> services = getServices(serviceType);
             if (services != null && services.size() != 0) {
                 return services.get(0);
