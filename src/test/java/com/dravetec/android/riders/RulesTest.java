@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -159,13 +158,12 @@ public class RulesTest extends JobHarness {
 
     @Test
     public void yandexStatusesAndErrors() throws Exception {
+        TaxiServiceAPI yandex = TaxiServiceAPI.getInstance(TaxiServiceAPI.YANDEX_API, app);
         rider("79160000002");
         loadCities();
-        TaxiServiceAPI yandex = TaxiServiceAPI.getInstance(TaxiServiceAPI.YANDEX_API, app);
         String code = textedCode(yandex);
         assertTrue(((String) await(h -> yandex.verifyAuthCode("0000", h))).contains("Неверный код"));
-        yandex.verifyAuthCode(code, received(nothing -> { }));
-        waitFor(yandex::isAuthorized);
+        assertEquals("received", await(h -> yandex.verifyAuthCode(code, h)));
         Service economy = yandex.getAllServices().get(0);
         assertEquals(WHOLE_TRIP, trip(yandex, economy));
         // a cancelled order is forgotten: its status is an unknown order's, a failure
@@ -262,17 +260,13 @@ public class RulesTest extends JobHarness {
         waitFor(() -> !storage().getCities().isEmpty());
     }
 
-    /** Asks the service to text its code and waits until it has taken the answer; the code in the stand-in's text. */
+    /** Asks the service to text its code to the rider's phone; the code in the stand-in's text. */
     private String textedCode(TaxiServiceAPI api) throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(TaxiServiceAPI.class, "executor");
-        api.sendSms(storage().getPhone(), received(nothing -> { }));
-        // the text comes while the request runs; the answer is taken once no request is running
-        List<Outbox.Sms> texts = new ArrayList<>();
-        waitFor(() -> {
-            texts.addAll(Outbox.take());
-            return !texts.isEmpty() && pool.getActiveCount() == 0;
-        });
-        return texts.get(0).text.replaceAll("\\D", "");
+        // the text comes while the request runs, before its answer
+        assertEquals("received", await(h -> api.sendSms(storage().getPhone(), h)));
+        Outbox.Sms sms = Outbox.take().get(0);
+        assertEquals(storage().getPhone(), sms.to);
+        return sms.text.replaceAll("\\D", "");
     }
 
     private static Object order(TaxiServiceAPI api, Service service, boolean card) throws Exception {

@@ -205,12 +205,15 @@ public class YandexAPI extends TaxiServiceAPI {
 		authorized.set(res.has("authorized"));
 		if (!authorized.get()) {
 			handler.fail(res.toString());
+		} else {
+			handler.received(null);
 		}
 	}
 
 	@Override
 	protected void sendSmsInThisThread(String phone, RequestResult<Void> handler) throws IOException {
 		try {
+			this.phone = phone;
 			// The id is fetched only when none is stored. dropSettings() clears it, so the next
 			// call fetches a new one.
 			if (id.get() == null) {
@@ -222,8 +225,7 @@ public class YandexAPI extends TaxiServiceAPI {
 			httpclient.execute(httppost).getEntity().consumeContent();
 
 			HttpPost httppost1 = new HttpPost(SERVER_URL + "/auth" + "/");
-			// This uses the phone read from UserStorage in the constructor, not the phone
-			// argument. A "+" is prepended, so the stored value is expected without one.
+			// A "+" is prepended, so the phone is expected without one.
 			httppost1.setEntity(new StringEntity("{" + "\"id\":\"" + id.get() + "\"," + "\"phone\":\"+" + this.phone + "\"" + "}"));
 			HttpResponse response1 = httpclient.execute(httppost1);
 			if (response1.getStatusLine().getStatusCode() != 200) {
@@ -234,7 +236,7 @@ public class YandexAPI extends TaxiServiceAPI {
 				// A successful auth also discards any previously stored order id.
 				authorized.set(json.has("authorized"));
 				orderId.set(null);
-
+				handler.received(null);
 			}
 		} catch (Throwable t) {
 			// Every failure, unchecked ones included, leaves as an IOException that carries only
