@@ -172,8 +172,8 @@ public class RulesTest extends JobHarness {
 
     @Test
     public void nowStatusesAndErrors() throws Exception {
-        signedIn();
         TaxiServiceAPI now = TaxiServiceAPI.getInstance(TaxiServiceAPI.NOW_API, app);
+        signedIn();
         String code = textedCode(now);
         // a wrong code leaves NowTaxi signed out, and an order is refused as not signed in
         assertTrue(((String) await(h -> now.verifyAuthCode("0000", h))).contains("\"where\":\"code\""));
@@ -181,8 +181,7 @@ public class RulesTest extends JobHarness {
         Service comfort = now.getAllServices().get(0);
         assertEquals("fail 1: Ошибка авторизации, попробуйте создать заказ еще раз", order(now, comfort, false));
 
-        now.verifyAuthCode(code, received(nothing -> { }));
-        waitFor(now::isAuthorized);
+        assertEquals("received", await(h -> now.verifyAuthCode(code, h)));
         assertEquals(WHOLE_TRIP, trip(now, comfort));
         assertEquals(STATUS_CANCELLED, cancelled(now, comfort));
     }

@@ -231,11 +231,13 @@ public class NowAPI extends TaxiServiceAPI {
             handler.fail(result);
         } else {
             cookie.set(response.getFirstHeader("Set-Cookie").getValue());
+            handler.received(null);
         }
     }
 
     @Override
     protected void sendSmsInThisThread(String phoneNumber, RequestResult<Void> handler) throws IOException {
+        phone = phoneNumber;
         HttpPost httpPost = new HttpPost(SERVER_URL + "/service-json/1/YOUR_API_KEY/client/register");
         httpPost.setEntity(new StringEntity("{\"phone\":\"+" + phone + "\",\"name\":\"Unknown\"}"));
 
