@@ -188,8 +188,8 @@ public class RulesTest extends JobHarness {
 
     @Test
     public void maximStatusesAndErrors() throws Exception {
-        rider("79160000005");
         TaxiServiceAPI maxim = TaxiServiceAPI.getInstance(TaxiServiceAPI.MAXIM_API, app);
+        rider("79160000005");
         String code = textedCode(maxim);
         assertTrue(((String) await(h -> maxim.verifyAuthCode("0000", h))).contains("Неверный код"));
         assertEquals("received", await(h -> maxim.verifyAuthCode(code, h)));

@@ -256,8 +256,9 @@ public class MaximAPI extends TaxiServiceAPI {
 
     @Override
     protected void sendSmsInThisThread(String phone, RequestResult<Void> handler) throws IOException {
-        // The URL uses the stored phone field, not the phone parameter. Unlike the other calls, it
-        // sends city=0 and an empty code.
+        // The phone is kept for the later calls. Unlike the other calls, this one sends city=0 and
+        // an empty code.
+        this.phone = phone;
         HttpGet httpGet = new HttpGet(SERVER_URL + "/Services/Public.svc/SendCode?phone=" + this.phone +
                 "&code=&city=0&locale=ru&platform=CLAPP_ANDROID&version=2.4&udid="
                 + imei + "&latitude=" + lat + "&longitude=" + lon + "&radius=30.0&r=25688");
