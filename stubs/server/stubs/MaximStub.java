@@ -84,6 +84,8 @@ public class MaximStub implements HttpHandler {
             Ride ride = index >= 0 && index < orders.size() && orders.get(index).rider.equals(phone) ? orders.get(index) : null;
             if (ride == null) {
                 reply(exchange, false, "Заказ не найден");
+            } else if (method.equals("OrderCancelEx") && !ride.active()) {
+                reply(exchange, false, "Заказ уже завершен");
             } else if (method.equals("OrderCancelEx")) {
                 ride.status = Ride.CANCELLED;
                 reply(exchange, true, "Заказ отменен");

@@ -195,6 +195,7 @@ public class RulesTest extends JobHarness {
         assertEquals("received", await(h -> maxim.verifyAuthCode(code, h)));
         Service comfort = maxim.getAllServices().get(0);
         assertEquals(WHOLE_TRIP, trip(maxim, comfort));
+        assertEquals("fail 1: Заказ уже завершен", await(h -> maxim.cancelOrder(h)));
 
         order(maxim, comfort, false);
         assertEquals("fail 1: Водитель не назначен", await(h -> maxim.sendCallRequest(h)));

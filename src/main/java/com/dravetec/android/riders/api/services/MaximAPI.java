@@ -180,9 +180,13 @@ public class MaximAPI extends TaxiServiceAPI {
                     "&id=" + orderId +
                     "&r=22162");
 
-            // The response is parsed but Success is not checked. The stored order id is cleared
-            // only after the request returns, so an IOException leaves it in place.
-            ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httpGet);
+            // The stored order id is cleared only after the server accepts the cancel, so a refusal
+            // or an IOException leaves it in place.
+            JsonObject parsedResponse = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httpGet);
+            if (!parsedResponse.get("Success").getAsBoolean()) {
+                handler.fail(parsedResponse.get("Message").getAsString());
+                return;
+            }
 
             orderId.set(null);
 
