@@ -1,7 +1,7 @@
 /*
- * The device's platform Geocoder under Robolectric: answers getFromLocation with the house
- * of stubs/data/addresses.json nearest the point (GeocoderStub.nearest), with its street, house,
- * city, region and postcode. Used through @Config(shadows = GeocoderShadow.class).
+ * The device's platform Geocoder under Robolectric: answers getFromLocation with the house (or the
+ * place with no houses) of stubs/data/addresses.json nearest the point (GeocoderStub.nearest), with
+ * its street, house, city, region and postcode. Used through @Config(shadows = GeocoderShadow.class).
  */
 package stubs;
 

@@ -62,7 +62,7 @@ public final class GeocoderStub implements HttpHandler {
         return entries;
     }
 
-    /** The house nearest the point, as a device's geocoder names the building there. */
+    /** The house, or the place with no houses, nearest the point, as a device's geocoder names the building there. */
     public static Hit nearest(double lat, double lon) {
         Hit best = null;
         double bestMetres = Double.MAX_VALUE;
@@ -72,6 +72,8 @@ public final class GeocoderStub implements HttpHandler {
                 for (Map.Entry<String, double[]> house : entry.houses.entrySet()) {
                     points.add(new Hit(entry, house.getKey(), house.getValue()[0], house.getValue()[1]));
                 }
+            } else {
+                points.add(new Hit(entry, null, entry.lat, entry.lon));
             }
             for (Hit point : points) {
                 double metres = DistanceMatrix.metres(lat, lon, point.lat, point.lon);

@@ -197,7 +197,9 @@ public class RulesTest extends JobHarness {
         assertEquals(WHOLE_TRIP, trip(maxim, comfort));
         assertEquals("fail 1: Заказ уже завершен", await(h -> maxim.cancelOrder(h)));
 
-        order(maxim, comfort, false);
+        // to a square, which has no house number
+        assertFalse(await(h -> maxim.createOrder(Device.LAT, Device.LON, FROM, 55.7539, 37.6208, "Красная площадь",
+                false, false, null, 0, comfort, h)).toString().startsWith("fail"));
         assertEquals("fail 1: Водитель не назначен", await(h -> maxim.sendCallRequest(h)));
         await(h -> maxim.cancelOrder(h));
         // a cancelled order leaves the active list, which reads as a finished trip

@@ -305,7 +305,7 @@ public class MaximAPI extends TaxiServiceAPI {
         AddressInfo addressInfo = new AddressInfo();
         addressInfo.id = addressObject.get("ID").getAsInt();
         addressInfo.street = addresses.get(0).getThoroughfare();
-        addressInfo.house = addresses.get(0).getSubThoroughfare();
+        addressInfo.house = addresses.get(0).getSubThoroughfare() == null ? "" : addresses.get(0).getSubThoroughfare();
 
         return addressInfo;
     }
