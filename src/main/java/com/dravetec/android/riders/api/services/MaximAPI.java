@@ -219,7 +219,11 @@ public class MaximAPI extends TaxiServiceAPI {
                 "&endHouse=" + URLEncoder.encode(toAddr.house, "UTF-8") +
                 "&rem=&additionalPoints=&account=&tag=76989860&r=29221");
 
-        ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httpGet);
+        JsonObject parsedResponse = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httpGet);
+        if (!parsedResponse.get("Success").getAsBoolean()) {
+            handler.fail(parsedResponse.get("Message").getAsString());
+            return;
+        }
         // The new order id is read from the first entry of the Status list, not from the Order
         // response. It is persisted before the handler sees it.
         orderId.set(String.valueOf(getOrder().get("ID").getAsInt()));
