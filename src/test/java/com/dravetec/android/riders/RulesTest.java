@@ -30,6 +30,7 @@ import com.dravetec.android.riders.storage.UserStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
@@ -240,12 +242,20 @@ public class RulesTest extends JobHarness {
     @Test
     public void smsAuthScreenRefusesAWrongCode() throws Exception {
         signedIn();
-        SmsAuthActivity screen = launch(SmsAuthActivity.class,
-                new Intent(app, SmsAuthActivity.class).putExtra("service", TaxiServiceAPI.GETT_API));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<SmsAuthActivity> controller = Robolectric.buildActivity(SmsAuthActivity.class,
+                new Intent(app, SmsAuthActivity.class).putExtra("service", TaxiServiceAPI.GETT_API)).setup();
+        SmsAuthActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.smsCode)).setText("0000");
         screen.findViewById(R.id.buttonAuth).performClick();
         waitFor(() -> "Код неверен".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+
+        // leaving the screen stops its polling
+        List<Thread> polling = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        polling.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer"));
+        controller.pause().stop().destroy();
+        waitFor(() -> polling.stream().noneMatch(Thread::isAlive));
     }
 
     /**

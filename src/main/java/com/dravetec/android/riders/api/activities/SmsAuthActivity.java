@@ -22,6 +22,8 @@ import java.util.TimerTask;
  * once the API reports it is authorized, either by polling or by code entry.
  */
 public class SmsAuthActivity extends Activity {
+    private Timer t;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,7 +44,7 @@ public class SmsAuthActivity extends Activity {
         });
 
         // Poll once a second in case authorization completes elsewhere
-        final Timer t = new Timer();
+        t = new Timer();
         // java.util.Timer runs on its own thread, so the finish is posted to the UI thread. The
         // first check runs at once, then every 1000 ms.
         t.schedule(new TimerTask() {
@@ -112,6 +114,13 @@ public class SmsAuthActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, the timer thread must not outlive it.
+        t.cancel();
     }
 
     /**
