@@ -362,8 +362,11 @@ public class DraveTecAPI {
                     HttpGet httpget = new HttpGet(TM_SERVER + "/mobile/review?" +
                             "phone=" + phone + "&text=" + URLEncoder.encode(review, "UTF-8") + "&rating=" + rating);
 
-                    ApiHelper.executeAndParseAsJsonObject(httpClient, jsonParser, httpget);
-                    handler.received(null);
+                    if (ApiHelper.executeAndParseAsJsonObject(httpClient, jsonParser, httpget).get("success").getAsBoolean()) {
+                        handler.received(null);
+                    } else {
+                        handler.fail(null);
+                    }
                 } catch (Throwable t) {
                     Rollbar.reportException(t, "critical", "Exception during request to server");
                     handler.fail(t.getMessage());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -61,9 +62,8 @@ public class UberOAuthActivity extends Activity {
                     dialog.setTitle("Подождите");
                     dialog.show();
                     TaxiServiceAPI api = TaxiServiceAPI.getInstance(3, UberOAuthActivity.this);
-                    // The code is everything after the first "code="; for ".../cb?code=abc" that
-                    // is "abc".
-                    api.verifyAuthCode(url.substring(url.indexOf("code=") + 5), new RequestResultUiThreadWrapper<Void>(UberOAuthActivity.this) {
+                    // The code is the "code" query parameter; for ".../cb?code=abc" that is "abc".
+                    api.verifyAuthCode(Uri.parse(url).getQueryParameter("code"), new RequestResultUiThreadWrapper<Void>(UberOAuthActivity.this) {
                         @Override
                         public void receiveInUiThread(Void param) {
                             dialog.dismiss();

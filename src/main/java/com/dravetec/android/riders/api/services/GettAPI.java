@@ -204,7 +204,7 @@ public class GettAPI extends TaxiServiceAPI {
             destination.addProperty("poi", false);
             destination.addProperty("complete_address", dest);
             destination.addProperty("street", destStreet);
-            destination.addProperty("title", address);
+            destination.addProperty("title", dest);
             destination.addProperty("lat", dstLat);
             destination.addProperty("city", destCity);
             destination.addProperty("house", destHouse);

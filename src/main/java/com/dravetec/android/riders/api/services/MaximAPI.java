@@ -92,15 +92,14 @@ public class MaximAPI extends TaxiServiceAPI {
     }
 
     /**
-     * Returns "" unless both markers occur. r is searched only after the first l, so if r appears
-     * only before l, indexOf gives -1 and substring throws. Example: ("a [b] c", "[", "]") gives
-     * "b".
+     * Returns "" unless l occurs and r occurs after the first l. Example: ("a [b] c", "[", "]")
+     * gives "b".
      */
     private String getStringBetween(String str, String l, String r) {
         String result = "";
         if (str.contains(l) && str.contains(r)) {
             result = str.substring(str.indexOf(l) + l.length());
-            result = result.substring(0, result.indexOf(r));
+            result = result.substring(0, Math.max(0, result.indexOf(r)));
         }
         return result;
     }
@@ -163,7 +162,7 @@ public class MaximAPI extends TaxiServiceAPI {
 
     @Override
     protected void cancelOrderInThisThread(RequestResult<Void> handler) throws IOException {
-        if (orderId == null) {
+        if (orderId.get() == null) {
             handler.received(null);
         }
         else {
