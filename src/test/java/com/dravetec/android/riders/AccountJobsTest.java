@@ -171,6 +171,8 @@ public class AccountJobsTest extends JobHarness {
         UserStorage running = storage();
         setStatic(UserStorage.class, "instance", null);
         assertEquals("5555555555554444", storage().getDefaultCard().cardNumber);
+        // the security code is not kept on the device
+        assertEquals(null, storage().getDefaultCard().cvc);
         setStatic(UserStorage.class, "instance", running);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.defaultImageView).getVisibility());
 

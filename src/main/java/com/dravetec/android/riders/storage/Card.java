@@ -7,8 +7,8 @@ public class Card implements Serializable {
     public String holder;
     public int expiresMonth;//12
     public int expiresYear;//12
-    //CVC2
-    public String cvc;
+    //CVC2, held while the app runs and never stored
+    public transient String cvc;
 
 
     public boolean defaultCard;
