@@ -147,4 +147,10 @@ public class PendingTripActivity extends Activity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        t.cancel();
+        super.onDestroy();
+    }
 }

@@ -311,6 +311,12 @@ public class SearchActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        t.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back sends the app to the home screen instead of finishing. This screen and its polling
         // timer stay alive.

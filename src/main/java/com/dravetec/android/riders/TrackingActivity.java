@@ -49,8 +49,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the assigned driver and polls the order every 4 s until the stored order is cleared or a
- * final status arrives.
+ * Shows the assigned driver and polls the order every 4 s until the stored order is cleared, a
+ * final status arrives or the screen is destroyed.
  */
 public class TrackingActivity extends Activity implements OnMapReadyCallback {
 
@@ -393,6 +393,12 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 			map.moveCamera(camUpdate);
 		}catch(Throwable e){
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		t.cancel();
+		disableLocationTracking();
+		super.onDestroy();
 	}
 	@Override
 	public void onBackPressed() { 

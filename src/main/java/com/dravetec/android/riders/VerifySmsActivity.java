@@ -30,6 +30,8 @@ public class VerifySmsActivity extends Activity {
      */
     private SparseArray apisToViewsMap = new SparseArray<View>();
 
+    private Timer t;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,7 +46,7 @@ public class VerifySmsActivity extends Activity {
 
             final ViewGroup wrapper = (ViewGroup) findViewById(R.id.servicesWrapper);
 
-            final Timer t = new Timer();
+            t = new Timer();
 
             final Button nextButton = (Button) findViewById(R.id.next);
 
@@ -194,5 +196,14 @@ public class VerifySmsActivity extends Activity {
 
         // The active network info is null when no network is active.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Offline no timer was started.
+        if (t != null) {
+            t.cancel();
+        }
+        super.onDestroy();
     }
 }

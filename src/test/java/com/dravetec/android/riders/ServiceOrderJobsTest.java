@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import com.dravetec.android.riders.api.model.DriverLocationInfo;
 import com.dravetec.android.riders.storage.Order;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -151,7 +154,12 @@ public class ServiceOrderJobsTest extends JobHarness {
 
     @Test
     public void searchStoresTheAssignedDriverThenOpensTracking() throws Exception {
-        order(TaxiServiceAPI.EXCHANGER_API, 0);
+        String id = order(TaxiServiceAPI.EXCHANGER_API, 0);
+        // a screen destroyed while the order waits (a rotation) polls no more
+        ShadowChoreographer.setPaused(true);
+        Robolectric.buildActivity(SearchActivity.class).setup().destroy();
+        Thread.sleep(1500);
+        assertEquals(-1, Backend.exchangerOrders.get(id).shown);
         SearchActivity search = searching();
         waitLong(search::isFinishing);
         assertEquals(TrackingActivity.class.getName(), opened(search).getComponent().getClassName());
@@ -185,6 +193,10 @@ public class ServiceOrderJobsTest extends JobHarness {
         assertNotNull(storage().getOrder().driverInfo);
 
         String id = order(TaxiServiceAPI.EXCHANGER_API, due);
+        // a screen left with Back polls no more
+        Robolectric.buildActivity(PendingTripActivity.class).setup().destroy();
+        Thread.sleep(1500);
+        assertEquals(-1, Backend.exchangerOrders.get(id).shown);
         PendingTripActivity cancelled = launch(PendingTripActivity.class);
         confirm(cancelled, R.id.cancelBtn);
         waitFor(cancelled::isFinishing);
@@ -225,6 +237,21 @@ public class ServiceOrderJobsTest extends JobHarness {
         waitLong(tracking::isFinishing);
         assertEquals(null, storage().getOrder());
         assertTrue(storage().isShowThankyouDialog());
+    }
+
+    @Test
+    public void trackingDestroyedWhileRidingPollsNoMoreAndStopsLocationUpdates() throws Exception {
+        String id = order(TaxiServiceAPI.EXCHANGER_API, 0);
+        assigned(TaxiServiceAPI.getInstance(TaxiServiceAPI.EXCHANGER_API, app), 3);
+        Robolectric.buildActivity(TrackingActivity.class).setup().destroy();
+        Thread.sleep(1500);
+        assertEquals(2, Backend.exchangerOrders.get(id).shown);
+
+        ActivityController<TrackingActivity> riding = Robolectric.buildActivity(TrackingActivity.class).setup();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        riding.destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -95,6 +95,8 @@ public class SignInJobsTest extends JobHarness {
     @Test
     public void verificationMarksEachServiceFromItsSmsThenNextOpensMap() throws Exception {
         List<Outbox.Sms> texts = logIn("+7 903 555-01-02");
+        // a screen left with Back before the codes come polls no more
+        VerifySmsActivity left = Robolectric.buildActivity(VerifySmsActivity.class).setup().destroy().get();
         final VerifySmsActivity verify = launch(VerifySmsActivity.class);
         ViewGroup rows = (ViewGroup) verify.findViewById(R.id.servicesWrapper);
         assertEquals(TaxiServiceAPI.getAllAPITypes().size(), rows.getChildCount());
@@ -108,6 +110,11 @@ public class SignInJobsTest extends JobHarness {
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.verifiedImage).getVisibility());
         }
+        int marked = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            marked += ((ViewGroup) left.findViewById(R.id.servicesWrapper)).getChildAt(i).findViewById(R.id.verifiedImage).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(rows.getChildCount() - texts.size(), marked);
 
         verify.findViewById(R.id.next).performClick();
         assertTrue(storage().isAuthorized());
