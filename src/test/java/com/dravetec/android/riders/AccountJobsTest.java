@@ -28,6 +28,7 @@ import com.dravetec.android.riders.storage.Order;
 import com.dravetec.android.riders.storage.UserStorage;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -311,8 +312,11 @@ public class AccountJobsTest extends JobHarness {
             HttpGet request = new HttpGet(DraveTecAPI.TM_SERVER + "/mobile/check-version?platform=android&version=" + version);
             assertTrue(EntityUtils.toString(client.execute(request).getEntity()).contains("need_update"));
         }
-        // Each request and response of both calls reaches the log; none holds back the next.
-        waitFor(() -> logged("traffic_request", "version=" + version) == 2
+        // a reply without a body (HEAD) passes too
+        HttpHead head = new HttpHead(DraveTecAPI.TM_SERVER + "/mobile/check-version?platform=android&version=" + version);
+        assertEquals(200, client.execute(head).getStatusLine().getStatusCode());
+        // Each request, and the response of both GETs, reaches the log; none holds back the next.
+        waitFor(() -> logged("traffic_request", "version=" + version) == 3
                 && logged("traffic_response", "need_update") == responses + 2);
     }
 

@@ -49,12 +49,14 @@ public class TrafficLoggingHttpClient extends DefaultHttpClient {
                 raw.append("\n\n");
                 //take content
                 HttpEntity baseEntity = response.getEntity();
-                InputStream is = baseEntity.getContent();
-                byte[] data = getBytesFromInputStream(is);
-                //reset entity
-                response.setEntity(new ByteArrayEntity(data));
-                //add content with iso encoding
-                raw.append(new String(data, "ISO-8859-1"));
+                if (baseEntity != null) {
+                    InputStream is = baseEntity.getContent();
+                    byte[] data = getBytesFromInputStream(is);
+                    //reset entity
+                    response.setEntity(new ByteArrayEntity(data));
+                    //add content with iso encoding
+                    raw.append(new String(data, "ISO-8859-1"));
+                }
 
                 DraveTecAPI.sendLog(UserStorage.getInstance(context).getPhone(), raw.toString(), DraveTecAPI.LOG_RESPONSE);
             }
@@ -86,7 +88,7 @@ public class TrafficLoggingHttpClient extends DefaultHttpClient {
                         entityRequest = (HttpEntityEnclosingRequest) original;
                     }
                 }
-                if (entityRequest != null) {
+                if (entityRequest != null && entityRequest.getEntity() != null) {
                     byte[] data = getBytesFromInputStream(entityRequest.getEntity().getContent());
                     //add content with iso encoding
                     raw.append(new String(data, "ISO-8859-1"));
