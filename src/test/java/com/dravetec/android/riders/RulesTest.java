@@ -23,6 +23,7 @@ import com.dravetec.android.riders.api.activities.SmsAuthActivity;
 import com.dravetec.android.riders.api.handlers.RequestResult;
 import com.dravetec.android.riders.api.model.Address;
 import com.dravetec.android.riders.api.model.PathInfo;
+import com.dravetec.android.riders.helper.SecurityHelper;
 import com.dravetec.android.riders.storage.Card;
 import com.dravetec.android.riders.storage.Order;
 import com.dravetec.android.riders.storage.UserAddresses;
@@ -152,6 +153,8 @@ public class RulesTest extends JobHarness {
         card.expiresYear = 2030;
         card.cvc = "123";
         card.defaultCard = true;
+        // the card's hash that Gett is given is the standard one, leading zero kept
+        assertEquals("0ccaaf4da33d3e26162e51764d65e0314ffae922", SecurityHelper.sha1("6011111111111117"));
         storage().setCards(new ArrayList<>(Arrays.asList(card)));
         storage().setEmail("rider@example.com");
         ZoozStub.setAccepting(false);

@@ -17,7 +17,7 @@ public class SecurityHelper {
             sh1.update(text.getBytes("UTF-8"));
 
             BigInteger bigInt = new BigInteger(1, sh1.digest());
-            result = bigInt.toString(16);
+            result = String.format("%040x", bigInt);
         } catch (Throwable e) {
             Log.e("", e.getMessage(), e);
         }
