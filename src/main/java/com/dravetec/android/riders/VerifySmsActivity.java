@@ -32,6 +32,8 @@ public class VerifySmsActivity extends Activity {
 
     private Timer t;
 
+    private Timer lt;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,7 +122,7 @@ public class VerifySmsActivity extends Activity {
             // Next stays disabled until all services count or the countdown ends.
             nextButton.setEnabled(false);
 
-            final Timer lt = new Timer();
+            lt = new Timer();
 
             // Countdown after which the button is enabled regardless of verification
             lt.schedule(new TimerTask() {
@@ -203,6 +205,7 @@ public class VerifySmsActivity extends Activity {
         // Offline no timer was started.
         if (t != null) {
             t.cancel();
+            lt.cancel();
         }
         super.onDestroy();
     }
