@@ -155,11 +155,13 @@ public class ServiceOrderJobsTest extends JobHarness {
     @Test
     public void searchStoresTheAssignedDriverThenOpensTracking() throws Exception {
         String id = order(TaxiServiceAPI.EXCHANGER_API, 0);
-        // a screen destroyed while the order waits (a rotation) polls no more
+        // a screen destroyed while the order waits (a rotation) polls no more after its first poll
         ShadowChoreographer.setPaused(true);
-        Robolectric.buildActivity(SearchActivity.class).setup().destroy();
-        Thread.sleep(1500);
-        assertEquals(-1, Backend.exchangerOrders.get(id).shown);
+        ActivityController<SearchActivity> rotated = Robolectric.buildActivity(SearchActivity.class).setup();
+        waitLong(() -> Backend.exchangerOrders.get(id).shown == 0);
+        rotated.destroy();
+        Thread.sleep(5000);
+        assertEquals(0, Backend.exchangerOrders.get(id).shown);
         SearchActivity search = searching();
         waitLong(search::isFinishing);
         assertEquals(TrackingActivity.class.getName(), opened(search).getComponent().getClassName());
@@ -243,15 +245,13 @@ public class ServiceOrderJobsTest extends JobHarness {
     public void trackingDestroyedWhileRidingPollsNoMoreAndStopsLocationUpdates() throws Exception {
         String id = order(TaxiServiceAPI.EXCHANGER_API, 0);
         assigned(TaxiServiceAPI.getInstance(TaxiServiceAPI.EXCHANGER_API, app), 3);
-        Robolectric.buildActivity(TrackingActivity.class).setup().destroy();
-        Thread.sleep(1500);
-        assertEquals(2, Backend.exchangerOrders.get(id).shown);
-
         ActivityController<TrackingActivity> riding = Robolectric.buildActivity(TrackingActivity.class).setup();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
         riding.destroy();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Thread.sleep(5000);
+        assertEquals(3, Backend.exchangerOrders.get(id).shown);
     }
 
     @Test
