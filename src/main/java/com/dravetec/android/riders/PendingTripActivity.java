@@ -97,6 +97,8 @@ public class PendingTripActivity extends Activity {
                                     public void received(final DriverInfo driverInfo) {
                                         if(driverInfo != null) {
                                             Order o = storage.getOrder();
+                                            // a cancel during this poll has already closed the screen
+                                            if(o == null) return;
                                             o.driverInfo = driverInfo;
                                             storage.setOrder(o);
                                             startActivity(new Intent(PendingTripActivity.this, TrackingActivity.class));

@@ -142,8 +142,8 @@ public class SearchActivity extends Activity {
                                         super.receiveInUiThread(info);
 
                                         // A second status-2 handler that arrives after the first
-                                        // one has finished does nothing.
-                                        if (confirmed) {
+                                        // one has finished does nothing, nor one after a cancel.
+                                        if (confirmed || storage.getOrder() == null) {
                                             return;
                                         }
 
