@@ -222,7 +222,9 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 					}
                                 break;
                             case 5:
-						// Setting riding stops driver-location requests from the next tick on.
+						// Status 5 repeats on every poll; only the first acts. Setting riding stops
+						// driver-location requests from the next tick on.
+						if (riding) break;
 						riding = true;
 						if (carMarker != null){
 							carMarker.setVisible(false);
