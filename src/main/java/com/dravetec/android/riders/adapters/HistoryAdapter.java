@@ -31,11 +31,11 @@ public class HistoryAdapter extends ArrayAdapter<Order> {
         Order order = getItem(position);
 
         // Check if an existing view is being reused, otherwise inflate the view
-        if (convertView == null) {
+        if (convertView == null || order == null || order.address == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.history_item, parent, false);
         }
 
-        // Null orders, and orders without a pickup address, leave the row unbound. orderTime is
+        // Null orders, and orders without a pickup address, get a fresh row left unbound. orderTime is
         // read as epoch milliseconds.
         if (order != null && order.address != null) {
             ((TextView) convertView.findViewById(R.id.address)).setText(order.address.address);
