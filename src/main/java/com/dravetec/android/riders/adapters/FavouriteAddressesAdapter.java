@@ -108,7 +108,8 @@ public class FavouriteAddressesAdapter extends ArrayAdapter<Address> {
             TextView locality = (TextView) convertView.findViewById(R.id.cityName);
             locality.setText(addressSuggestion.city);
         } catch (Throwable th) {
-            convertView = new View(getContext());
+            // a blank row, that can be reused for another address
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.address_suggestion_row, parent, false);
         }
         return convertView;
     }
