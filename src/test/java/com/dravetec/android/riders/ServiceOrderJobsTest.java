@@ -196,7 +196,7 @@ public class ServiceOrderJobsTest extends JobHarness {
 
         String id = order(TaxiServiceAPI.EXCHANGER_API, due);
         // a screen left with Back polls no more
-        Robolectric.buildActivity(PendingTripActivity.class).setup().destroy();
+        Robolectric.buildActivity(PendingTripActivity.class).create().destroy();
         Thread.sleep(1500);
         assertEquals(-1, Backend.exchangerOrders.get(id).shown);
         PendingTripActivity cancelled = launch(PendingTripActivity.class);
