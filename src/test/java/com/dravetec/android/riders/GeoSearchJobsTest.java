@@ -75,6 +75,8 @@ public class GeoSearchJobsTest extends JobHarness {
         assertFalse(search.isFinishing());
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Введите номер дома", ShadowToast.getTextOfLatestToast());
+        // the suggestions for the picked text come before the next text is typed
+        waitFor(() -> listAdapter(search) instanceof AddressSuggestionsAdapter);
 
         List<Address> found = typed(search, "Мясницкая улица, 20");
         ((ListView) search.findViewById(R.id.placesListView)).performItemClick(null, 0, 0);
@@ -150,8 +152,9 @@ public class GeoSearchJobsTest extends JobHarness {
     }
 
     private static List<Address> typed(GeoSearchActivity search, String text) throws Exception {
+        ListAdapter before = listAdapter(search);
         ((EditText) search.findViewById(R.id.addressEditText)).setText(text);
-        waitFor(() -> listAdapter(search) instanceof AddressSuggestionsAdapter);
+        waitFor(() -> listAdapter(search) instanceof AddressSuggestionsAdapter && listAdapter(search) != before);
         return items(search);
     }
 
