@@ -322,14 +322,12 @@ public class DraveTecAPI {
 
     public static JsonObject getUberTokensInThisThread(String authorizationCode) throws IOException {
         HttpGet httpget = new HttpGet(TM_SERVER + "/mobile/uber-token?code=" + URLEncoder.encode(authorizationCode, "UTF-8"));
-        JsonObject result = ApiHelper.executeAndParseAsJsonObject(httpClient, new JsonParser(), httpget);
-        return result;
+        return ApiHelper.executeAndParseAsJsonObject(httpClient, new JsonParser(), httpget);
     }
 
     public static JsonObject getZoozUdidsInThisThread(String phone) throws IOException {
         HttpGet httpget = new HttpGet(TM_SERVER + "/mobile/zooz-udid?phone=" + phone);
-        JsonObject result = ApiHelper.executeAndParseAsJsonObject(httpClient, new JsonParser(), httpget);
-        return result;
+        return ApiHelper.executeAndParseAsJsonObject(httpClient, new JsonParser(), httpget);
     }
 
     public static String getDistanceMatrixKeyInThisThread() throws IOException {
