@@ -157,13 +157,13 @@ public class DraveTecAPI {
             public void run() {
                 try {
                     HttpPost httpPost = new HttpPost(TM_SERVER + "/mobile/log");
-                    ArrayList<NameValuePair> arrayList = new ArrayList<>();
-                    arrayList.add(new BasicNameValuePair("phone", phone));
-                    arrayList.add(new BasicNameValuePair("type", type));
-                    arrayList.add(new BasicNameValuePair("data", log));
-                    arrayList.add(new BasicNameValuePair("platform", "android"));
-                    arrayList.add(new BasicNameValuePair("app_version", "1.1.2"));
-                    httpPost.setEntity(new UrlEncodedFormEntity(arrayList));
+                    ArrayList<NameValuePair> params = new ArrayList<>();
+                    params.add(new BasicNameValuePair("phone", phone));
+                    params.add(new BasicNameValuePair("type", type));
+                    params.add(new BasicNameValuePair("data", log));
+                    params.add(new BasicNameValuePair("platform", "android"));
+                    params.add(new BasicNameValuePair("app_version", "1.1.2"));
+                    httpPost.setEntity(new UrlEncodedFormEntity(params));
                     httpClient.execute(httpPost).getEntity().consumeContent();
                 } catch (Throwable ignored) {}
             }
