@@ -44,13 +44,13 @@ public class GeoApi {
 
             public void run() {
 
-                Geocoder gcd = new Geocoder(context, Locale.getDefault());
+                Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
                 try {
                     // Asks for at most one result. Only its first address line and locality are
                     // used.
                     List<android.location.Address> addresses =
-                            gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+                            geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 
                     // An empty result is reported as a connectivity problem.
                     if (addresses.size() != 0) {
@@ -155,11 +155,11 @@ public class GeoApi {
 
         if (address != null) {
 
-            Location loc1 = new Location("");
-            loc1.setLatitude(address.lat);
-            loc1.setLongitude(address.lng);
+            Location addressLocation = new Location("");
+            addressLocation.setLatitude(address.lat);
+            addressLocation.setLongitude(address.lng);
 
-            Location loc2 = new Location("");
+            Location airportLocation = new Location("");
 
             UserStorage userStorage = UserStorage.getInstance(context);
 
@@ -169,10 +169,10 @@ public class GeoApi {
 
                     for (Airport a : c.airports) {
 
-                        loc2.setLatitude(a.lat);
-                        loc2.setLongitude(a.lon);
+                        airportLocation.setLatitude(a.lat);
+                        airportLocation.setLongitude(a.lon);
 
-                        if (loc1.distanceTo(loc2) < a.radius) {
+                        if (addressLocation.distanceTo(airportLocation) < a.radius) {
                             airport = true;
                             // This break leaves only the airport loop. Remaining cities are still
                             // scanned, but the result stays true.
@@ -222,17 +222,17 @@ public class GeoApi {
 
         if (userStorage.getCities() != null) {
 
-            Location loc1 = new Location("");
-            loc1.setLatitude(lat);
-            loc1.setLongitude(lon);
+            Location point = new Location("");
+            point.setLatitude(lat);
+            point.setLongitude(lon);
 
             for (City c : userStorage.getCities()) {
 
-                Location loc2 = new Location("");
-                loc2.setLatitude(c.lat);
-                loc2.setLongitude(c.lon);
+                Location cityCentre = new Location("");
+                cityCentre.setLatitude(c.lat);
+                cityCentre.setLongitude(c.lon);
 
-                if (loc1.distanceTo(loc2) < c.radius) {
+                if (point.distanceTo(cityCentre) < c.radius) {
                     return c;
                 }
             }
