@@ -246,8 +246,7 @@ public abstract class TaxiServiceAPI {
         String s = null;
         if (smsPatterns != null) {
             for (String pattern : smsPatterns) {
-                Pattern MY_PATTERN = Pattern.compile(pattern);
-                Matcher m = MY_PATTERN.matcher(message);
+                Matcher m = Pattern.compile(pattern).matcher(message);
                 if (m.find()) {
                     s = m.group(1);
                     return s;
