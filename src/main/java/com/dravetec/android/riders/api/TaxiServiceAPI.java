@@ -243,17 +243,17 @@ public abstract class TaxiServiceAPI {
      * throws.
      */
     public String searchCodeInSms(String from, String message) {
-        String s = null;
+        String code = null;
         if (smsPatterns != null) {
             for (String pattern : smsPatterns) {
                 Matcher m = Pattern.compile(pattern).matcher(message);
                 if (m.find()) {
-                    s = m.group(1);
-                    return s;
+                    code = m.group(1);
+                    return code;
                 }
             }
         }
-        return s;
+        return code;
     }
 
     private List<String> smsPatterns;
