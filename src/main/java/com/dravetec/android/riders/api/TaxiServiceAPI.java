@@ -123,8 +123,8 @@ public abstract class TaxiServiceAPI {
         // Creates any instance not yet cached just to drop its settings. The cache is then
         // cleared, so the next getInstance builds fresh instances. Ids missing from getAllAPITypes
         // are skipped.
-        for (int service : getAllAPITypes()) {
-            TaxiServiceAPI serviceApi = getInstance(service, context);
+        for (int api : getAllAPITypes()) {
+            TaxiServiceAPI serviceApi = getInstance(api, context);
             serviceApi.dropSettings();
         }
         services.clear();
@@ -488,9 +488,9 @@ public abstract class TaxiServiceAPI {
      * onActivityResult with AUTHORIZATION_ACTIVITY_REQUEST_CODE.
      */
     public void showAuthorizationActivity(Activity parent) {
-        Intent service = new Intent(parent, SmsAuthActivity.class);
-        service.putExtra("service", getApiCode());
-        parent.startActivityForResult(service, AUTHORIZATION_ACTIVITY_REQUEST_CODE);
+        Intent intent = new Intent(parent, SmsAuthActivity.class);
+        intent.putExtra("service", getApiCode());
+        parent.startActivityForResult(intent, AUTHORIZATION_ACTIVITY_REQUEST_CODE);
     }
 
     // reverse lookup of this instance's id in the instance cache; -1 if not cached
