@@ -124,8 +124,7 @@ public abstract class TaxiServiceAPI {
         // cleared, so the next getInstance builds fresh instances. Ids missing from getAllAPITypes
         // are skipped.
         for (int api : getAllAPITypes()) {
-            TaxiServiceAPI serviceApi = getInstance(api, context);
-            serviceApi.dropSettings();
+            getInstance(api, context).dropSettings();
         }
         services.clear();
     }
