@@ -28,26 +28,26 @@ public class HandlersResultManager<K, T> {
         }
     };
 
-    public void setAttributes(Object... atrs) {
-        this.attributes = atrs;
+    public void setAttributes(Object... attributes) {
+        this.attributes = attributes;
     }
 
     /**
      * Compared element by element; null stored attributes match only a null array.
      */
-    public boolean equalsAttributes(Object... atrs) {
-        return Arrays.equals(attributes, atrs);
+    public boolean equalsAttributes(Object... otherAttributes) {
+        return Arrays.equals(attributes, otherAttributes);
     }
 
-    public void addHandler(K object, RequestResult<T> handler) {
+    public void addHandler(K key, RequestResult<T> handler) {
         // A key missing from the results never gets a callback.
         if (haveResults()) {
-            if (results.containsKey(object)) {
-                handler.received(results.get(object));
+            if (results.containsKey(key)) {
+                handler.received(results.get(key));
             }
         } else {
             // A second handler for the same key replaces the first.
-            handlers.put(object, handler);
+            handlers.put(key, handler);
         }
     }
 
