@@ -16,11 +16,11 @@ public abstract class RequestResultUiThreadWrapper<T> extends RequestResult<T> {
     }
 
     @Override
-    public void received(final T t) {
+    public void received(final T result) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                receiveInUiThread(t);
+                receiveInUiThread(result);
             }
         });
     }
