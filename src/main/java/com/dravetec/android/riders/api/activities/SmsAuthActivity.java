@@ -22,7 +22,7 @@ import java.util.TimerTask;
  * once the API reports it is authorized, either by polling or by code entry.
  */
 public class SmsAuthActivity extends Activity {
-    private Timer t;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,15 +44,15 @@ public class SmsAuthActivity extends Activity {
         });
 
         // Poll once a second in case authorization completes elsewhere
-        t = new Timer();
+        timer = new Timer();
         // java.util.Timer runs on its own thread, so the finish is posted to the UI thread. The
         // first check runs at once, then every 1000 ms.
-        t.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (api.isAuthorized()) {
                     // Cancelled before posting, so no later tick can queue another finish.
-                    t.cancel();
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -91,7 +91,7 @@ public class SmsAuthActivity extends Activity {
                         // report authorization. The dialog is dismissed either way.
                         if (api.isAuthorized()) {
                             // Stops polling so the timer cannot finish the activity a second time.
-                            t.cancel();
+                            timer.cancel();
                             finishWithOkResult();
                         }
                         dialog.dismiss();
@@ -110,7 +110,7 @@ public class SmsAuthActivity extends Activity {
             public void onClick(View view) {
                 // Closing through the icon leaves no result, and cancelling keeps the timer thread
                 // from outliving the screen.
-                t.cancel();
+                timer.cancel();
                 finish();
             }
         });
@@ -120,7 +120,7 @@ public class SmsAuthActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // However the screen is left, the timer thread must not outlive it.
-        t.cancel();
+        timer.cancel();
     }
 
     /**
