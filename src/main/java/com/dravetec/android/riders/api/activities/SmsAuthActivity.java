@@ -36,7 +36,7 @@ public class SmsAuthActivity extends Activity {
         // is reported.
         api.sendSms(UserStorage.getInstance(this).getPhone(), new RequestResultUiThreadWrapper<Void>(this) {
             @Override
-            public void receiveInUiThread(Void __) {}
+            public void receiveInUiThread(Void result) {}
             @Override
             public void failInUiThread(Integer type, String msg) {
                 Toast.makeText(SmsAuthActivity.this, "Невозможно отправить запрос", Toast.LENGTH_SHORT).show();
@@ -86,7 +86,7 @@ public class SmsAuthActivity extends Activity {
                         "Подождите", "Проверка кода");
                 api.verifyAuthCode(code, new RequestResultUiThreadWrapper<Void>(SmsAuthActivity.this) {
                     @Override
-                    public void receiveInUiThread(Void __) {
+                    public void receiveInUiThread(Void result) {
                         // A successful reply alone does not finish the screen; the API must also
                         // report authorization. The dialog is dismissed either way.
                         if (api.isAuthorized()) {
