@@ -61,7 +61,7 @@ public class UberOAuthActivity extends Activity {
                     dialog.setMessage("Проверка кода");
                     dialog.setTitle("Подождите");
                     dialog.show();
-                    TaxiServiceAPI api = TaxiServiceAPI.getInstance(3, UberOAuthActivity.this);
+                    TaxiServiceAPI api = TaxiServiceAPI.getInstance(TaxiServiceAPI.UBER_API, UberOAuthActivity.this);
                     // The code is the "code" query parameter; for ".../cb?code=abc" that is "abc".
                     api.verifyAuthCode(Uri.parse(url).getQueryParameter("code"), new RequestResultUiThreadWrapper<Void>(UberOAuthActivity.this) {
                         @Override
