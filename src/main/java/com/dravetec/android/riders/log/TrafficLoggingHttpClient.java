@@ -50,8 +50,7 @@ public class TrafficLoggingHttpClient extends DefaultHttpClient {
                 //take content
                 HttpEntity baseEntity = response.getEntity();
                 if (baseEntity != null) {
-                    InputStream is = baseEntity.getContent();
-                    byte[] data = getBytesFromInputStream(is);
+                    byte[] data = getBytesFromInputStream(baseEntity.getContent());
                     //reset entity
                     response.setEntity(new ByteArrayEntity(data));
                     //add content with iso encoding
