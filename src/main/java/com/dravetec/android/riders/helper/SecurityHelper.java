@@ -12,11 +12,11 @@ public class SecurityHelper {
     public static String sha1(String text) {
         String result = null;
         try {
-            MessageDigest sh1 = MessageDigest.getInstance("SHA-1");
-            sh1.reset();
-            sh1.update(text.getBytes("UTF-8"));
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.reset();
+            digest.update(text.getBytes("UTF-8"));
 
-            BigInteger bigInt = new BigInteger(1, sh1.digest());
+            BigInteger bigInt = new BigInteger(1, digest.digest());
             result = String.format("%040x", bigInt);
         } catch (Throwable e) {
             Log.e("", e.getMessage(), e);
