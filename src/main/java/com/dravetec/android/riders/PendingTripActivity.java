@@ -91,7 +91,7 @@ public class PendingTripActivity extends Activity {
                     public void received(Integer status) {
                         // Only status 2 acts, and any other value leaves polling running.
                         switch(status) {
-                            case 2: {
+                            case TaxiServiceAPI.STATUS_CONFIRMED: {
                                 api.getDriverInfo(new RequestResult<DriverInfo>() {
                                     @Override
                                     public void received(final DriverInfo driverInfo) {

@@ -129,7 +129,7 @@ public class SearchActivity extends Activity {
                         // Only status 2 is acted on, by fetching driver info. Any other value
                         // leaves the polling running.
                         switch (status) {
-                            case 2:
+                            case TaxiServiceAPI.STATUS_CONFIRMED:
                                 (new RetryDialogHandler<DriverInfo>(SearchActivity.this) {
                                     @Override
                                     public void run() {

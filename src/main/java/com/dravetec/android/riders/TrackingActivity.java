@@ -201,7 +201,7 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
                     @Override
                     public void receiveInUiThread(Integer orderStatus) {
                         switch (orderStatus) {
-                            case 4:
+                            case TaxiServiceAPI.STATUS_WAITING:
 						// Status 4 repeats on every poll; the flag limits the dialog and
 						// notification to one showing.
 						if (!taxiArrived){
@@ -221,7 +221,7 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 						taxiArrived = true;
 					}
                                 break;
-                            case 5:
+                            case TaxiServiceAPI.STATUS_RIDING:
 						// Status 5 repeats on every poll; only the first acts. Setting riding stops
 						// driver-location requests from the next tick on.
 						if (riding) break;
@@ -240,12 +240,12 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 						}
 						enableLocationTracking();	
 						break;
-                            case 6:
+                            case TaxiServiceAPI.STATUS_FINISHED:
 						// Falls through on purpose: 6 sets the flag, then shares the teardown of 0
 						// and 7.
 						UserStorage.getInstance(TrackingActivity.this).setShowThankyouDialog(true);
-                            case 0:
-                            case 7:
+                            case TaxiServiceAPI.STATUS_IDLE:
+                            case TaxiServiceAPI.STATUS_CANCELLED:
                                 // The timer is cancelled first so no further tick touches an
                                 // activity that is finishing.
                                 t.cancel();
