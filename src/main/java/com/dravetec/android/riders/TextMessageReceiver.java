@@ -28,7 +28,7 @@ public class TextMessageReceiver extends BroadcastReceiver {
             // service may find and verify a code.
             for (int apiType : TaxiServiceAPI.getAllAPITypes()) {
                 TaxiServiceAPI api = TaxiServiceAPI.getInstance(apiType, context);
-                if (api.isFeatureSupported(4)) {
+                if (api.isFeatureSupported(TaxiServiceAPI.FEATURE_SMS_AUTH)) {
                     String code = api.searchCodeInSms(msg.getOriginatingAddress(), msg.getMessageBody());
                     if (code != null) {
                         // Nothing here handles the verification result.

@@ -83,7 +83,7 @@ public class VerifySmsActivity extends Activity {
 
                         final TaxiServiceAPI api = TaxiServiceAPI.getInstance(service, VerifySmsActivity.this);
 
-                        if (!api.isFeatureSupported(4))
+                        if (!api.isFeatureSupported(TaxiServiceAPI.FEATURE_SMS_AUTH))
                             connectedServices++;
                         else {
                             if (api.isAuthorized()) {
@@ -178,7 +178,7 @@ public class VerifySmsActivity extends Activity {
 
                 // Rows for services that need no verification, or are already authorized, start in
                 // the verified state.
-                if (!api.isFeatureSupported(4) || api.isAuthorized()) {
+                if (!api.isFeatureSupported(TaxiServiceAPI.FEATURE_SMS_AUTH) || api.isAuthorized()) {
                     serviceView.findViewById(R.id.progress).setVisibility(View.GONE);
                     serviceView.findViewById(R.id.verifiedImage).setVisibility(View.VISIBLE);
                 }
