@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -290,6 +291,6 @@ public class SettingsActivity extends Activity {
         TextView tv = (TextView) findViewById(resourceId);
         tv.setText(text);
         // 0xFF000000 is opaque black, used once a real address is shown.
-        tv.setTextColor(0xFF000000);
+        tv.setTextColor(Color.BLACK);
     }
 }
