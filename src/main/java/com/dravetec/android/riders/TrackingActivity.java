@@ -168,7 +168,7 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 
         new DownloadImagesTask().execute(driverPhoto);
 
-		((View) findViewById(R.id.cancelOrder)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancelOrder).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
