@@ -56,8 +56,7 @@ public class CardsActivity extends Activity{
                 if (!card.defaultCard) {
                     cardView.findViewById(R.id.defaultImageView).setVisibility(View.GONE);
                 }
-                final ImageView ivlogo = ((ImageView) cardView.findViewById(R.id.cardIcon));
-                ivlogo.setImageResource(SecurityHelper.getCardLogoRescource(card.cardNumber));
+                ((ImageView) cardView.findViewById(R.id.cardIcon)).setImageResource(SecurityHelper.getCardLogoRescource(card.cardNumber));
                 cardView.findViewById(R.id.trashBtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
