@@ -28,7 +28,7 @@ public class PendingTripActivity extends Activity {
     private double lat;
     private double lon;
     private int apiType;
-    private Timer t;
+    private Timer timer;
 
     /**
      * Both dialog buttons share this listener, and only the positive one acts.
@@ -51,7 +51,7 @@ public class PendingTripActivity extends Activity {
                             super.receiveInUiThread(v);
                             // Polling stops before the stored order is cleared, so a later tick
                             // cannot read the cleared order.
-                            t.cancel();
+                            timer.cancel();
                             UserStorage.getInstance(PendingTripActivity.this).setOrder(null);
                             // The logging outcome is ignored through the stub.
                             DraveTecAPI.logCancelOrder(UserStorage.getInstance(PendingTripActivity.this).getPhone(), new RequestResultStub<Void>());
@@ -80,10 +80,10 @@ public class PendingTripActivity extends Activity {
         lon = order.address.lng;
         apiType = order.service;
         final TaxiServiceAPI api = TaxiServiceAPI.getInstance(apiType, this);
-        t = new Timer();
+        timer = new Timer();
         // Runs on the Timer thread: the first poll after 1 s, then every 60 s. UI work from here
         // has to go through runOnUiThread.
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 api.getOrderStatus(new RequestResult<Integer>() {
@@ -114,13 +114,13 @@ public class PendingTripActivity extends Activity {
                                         // Polling stops and the screen closes whether or not the
                                         // driver info was usable, and the same happens when the
                                         // driver request fails.
-                                        t.cancel();
+                                        timer.cancel();
                                         finish();
                                     }
 
                                     @Override
                                     public void fail(Integer errno, String error) {
-                                        t.cancel();
+                                        timer.cancel();
                                         finish();
                                     }
                                 });
@@ -152,7 +152,7 @@ public class PendingTripActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        t.cancel();
+        timer.cancel();
         super.onDestroy();
     }
 }

@@ -38,7 +38,7 @@ import java.util.TimerTask;
  */
 public class SearchActivity extends Activity {
 
-    private Timer t;
+    private Timer timer;
 
     private int apiType;
     private double lat;
@@ -72,7 +72,7 @@ public class SearchActivity extends Activity {
                             super.receiveInUiThread(o);
                             // Stops polling. The timer would also stop itself on its next tick,
                             // since the order is cleared just below.
-                            t.cancel();
+                            timer.cancel();
                             UserStorage.getInstance(SearchActivity.this).setOrder(null);
                             // Cancellation is logged with the rider's phone, and the result is
                             // ignored.
@@ -111,15 +111,15 @@ public class SearchActivity extends Activity {
         map.moveCamera(camUpdate);
 
         final TaxiServiceAPI api = TaxiServiceAPI.getInstance(apiType, this);
-        t = new Timer();
+        timer = new Timer();
         // Runs on the Timer's background thread: first poll after 1 s, then every 4 s, until
         // cancelled.
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Polling ends once the order is cleared, for example by a cancel.
                 if (storage.getOrder() == null) {
-                    t.cancel();
+                    timer.cancel();
                     return;
                 }
 
@@ -175,7 +175,7 @@ public class SearchActivity extends Activity {
                                         // ends: polling stops and the screen closes.
                                         confirmed = true;
 
-                                        t.cancel();
+                                        timer.cancel();
                                         finish();
                                     }
                                 }).run();
@@ -312,7 +312,7 @@ public class SearchActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        t.cancel();
+        timer.cancel();
         super.onDestroy();
     }
 

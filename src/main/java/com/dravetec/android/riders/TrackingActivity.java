@@ -59,7 +59,7 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 	 * TimerTask runs on the timer's own thread; UI work must go through runOnUiThread or a
 	 * UiThread wrapper. A cancelled Timer cannot be rescheduled.
 	 */
-	private Timer t = new Timer();
+	private Timer timer = new Timer();
 	private int apiType;
 	private double lat, lon;
 	private double dstLat, dstLon;
@@ -189,11 +189,11 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
         final DecimalFormat decimalFormat = new DecimalFormat("0.0");
         // First run after 1000 ms, then every 4000 ms; fixed-rate scheduling runs late ticks back
         // to back to catch up.
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (storage.getOrder() == null) {
-                    t.cancel();
+                    timer.cancel();
                     return;
                 }
 
@@ -248,7 +248,7 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
                             case TaxiServiceAPI.STATUS_CANCELLED:
                                 // The timer is cancelled first so no further tick touches an
                                 // activity that is finishing.
-                                t.cancel();
+                                timer.cancel();
                                 UserStorage.getInstance(TrackingActivity.this).setOrder(null);
                                 disableLocationTracking();
                                 finish();
@@ -398,7 +398,7 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 	}
 	@Override
 	protected void onDestroy() {
-		t.cancel();
+		timer.cancel();
 		disableLocationTracking();
 		super.onDestroy();
 	}
