@@ -30,9 +30,9 @@ public class VerifySmsActivity extends Activity {
      */
     private SparseArray apisToViewsMap = new SparseArray<View>();
 
-    private Timer t;
+    private Timer pollTimer;
 
-    private Timer lt;
+    private Timer countdownTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class VerifySmsActivity extends Activity {
 
             final ViewGroup wrapper = (ViewGroup) findViewById(R.id.servicesWrapper);
 
-            t = new Timer();
+            pollTimer = new Timer();
 
             final Button nextButton = (Button) findViewById(R.id.next);
 
@@ -58,7 +58,7 @@ public class VerifySmsActivity extends Activity {
                 public void onClick(View view) {
 
                     // Stops the polling timer before leaving the screen.
-                    t.cancel();
+                    pollTimer.cancel();
 
                     // The user is marked authorized whenever Next is pressed, whether or not every
                     // service reached the verified state.
@@ -70,7 +70,7 @@ public class VerifySmsActivity extends Activity {
             });
 
             // Polls every service until all that need verification are authorized
-            t.scheduleAtFixedRate(new TimerTask() {
+            pollTimer.scheduleAtFixedRate(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -107,7 +107,7 @@ public class VerifySmsActivity extends Activity {
                     // Once every service counts, polling stops and Next is enabled.
                     if (connectedServices == TaxiServiceAPI.getAllAPITypes().size()) {
 
-                        t.cancel();
+                        pollTimer.cancel();
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -122,10 +122,10 @@ public class VerifySmsActivity extends Activity {
             // Next stays disabled until all services count or the countdown ends.
             nextButton.setEnabled(false);
 
-            lt = new Timer();
+            countdownTimer = new Timer();
 
             // Countdown after which the button is enabled regardless of verification
-            lt.schedule(new TimerTask() {
+            countdownTimer.schedule(new TimerTask() {
 
                 // The counter is decremented before it is shown, so the first label reads 14. The
                 // first tick runs at 0 ms, so the 15th tick, about 14 s in, reaches 0 and enables
@@ -146,7 +146,7 @@ public class VerifySmsActivity extends Activity {
                             }
                         });
 
-                        lt.cancel();
+                        countdownTimer.cancel();
 
                         return;
                     }
@@ -203,9 +203,9 @@ public class VerifySmsActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Offline no timer was started.
-        if (t != null) {
-            t.cancel();
-            lt.cancel();
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            countdownTimer.cancel();
         }
         super.onDestroy();
     }
