@@ -404,10 +404,10 @@ public class TrackingActivity extends Activity implements OnMapReadyCallback {
 	}
 	@Override
 	public void onBackPressed() { 
-	   Intent setIntent = new Intent(Intent.ACTION_MAIN);
-	   setIntent.addCategory(Intent.CATEGORY_HOME);
-		setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	   startActivity(setIntent);
+	   Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+	   homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	   startActivity(homeIntent);
 	}
 	private void setText(int id, String text) {
 		((TextView) findViewById(id)).setText(text);
