@@ -96,11 +96,11 @@ public class PendingTripActivity extends Activity {
                                     @Override
                                     public void received(final DriverInfo driverInfo) {
                                         if(driverInfo != null) {
-                                            Order o = storage.getOrder();
+                                            Order storedOrder = storage.getOrder();
                                             // a cancel during this poll has already closed the screen
-                                            if(o == null) return;
-                                            o.driverInfo = driverInfo;
-                                            storage.setOrder(o);
+                                            if(storedOrder == null) return;
+                                            storedOrder.driverInfo = driverInfo;
+                                            storage.setOrder(storedOrder);
                                             startActivity(new Intent(PendingTripActivity.this, TrackingActivity.class));
                                         }
                                         else{
