@@ -239,11 +239,11 @@ public class SettingsActivity extends Activity {
         if (phone.length() < 11) {
             return "";
         }
-        String r1 = phone.substring(1, 4);
-        String r2 = phone.substring(4, 7);
-        String r3 = phone.substring(7, 9);
-        String r4 = phone.substring(9, 11);
-        return "+7 (" + r1 + ")" + r2 + "-" + r3 + "-" + r4;
+        String areaCode = phone.substring(1, 4);
+        String firstPart = phone.substring(4, 7);
+        String secondPart = phone.substring(7, 9);
+        String lastPart = phone.substring(9, 11);
+        return "+7 (" + areaCode + ")" + firstPart + "-" + secondPart + "-" + lastPart;
     }
 
     private void addAnotherPlaceView(final Address suggestion) {
