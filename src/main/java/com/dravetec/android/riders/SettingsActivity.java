@@ -278,13 +278,13 @@ public class SettingsActivity extends Activity {
         viewGroup.addView(placeRow);
     }
 
-    private void startGeoSearchActivity(final int REQUEST) {
+    private void startGeoSearchActivity(final int requestCode) {
         Intent intent = new Intent(SettingsActivity.this, GeoSearchActivity.class);
         // Extras that configure GeoSearchActivity for picking one address.
         intent.putExtra("goToMap", true);
         intent.putExtra("showFavourite", false);
         intent.putExtra("title", "Введите адрес");
-        startActivityForResult(intent, REQUEST);
+        startActivityForResult(intent, requestCode);
     }
 
     private void setBlackTextToTextView(int resourceId, String text) {
