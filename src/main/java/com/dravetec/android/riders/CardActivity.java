@@ -157,9 +157,9 @@ public class CardActivity extends Activity{
                     card.cardNumber = cardNumber.getText().toString().replace(" ", "");
                     card.holder = owner.getText().toString();
                     card.cvc = cvc.getText().toString();
-                    String[] expControls = expires.getText().toString().split("/");
-                    card.expiresMonth = Integer.valueOf(expControls[0]);
-                    card.expiresYear = (2000+ Integer.valueOf(expControls[1]));
+                    String[] expiresParts = expires.getText().toString().split("/");
+                    card.expiresMonth = Integer.valueOf(expiresParts[0]);
+                    card.expiresYear = (2000+ Integer.valueOf(expiresParts[1]));
 
                     if(!editMode){
                         cards.add(card);
