@@ -204,8 +204,8 @@ public class CardActivity extends Activity{
                 char ccDigit = ccNumber.charAt(i);
                 if ((ccNumber.length() - i )%2==0)//DOUBLING EVERY SECOND DIGIT FROM THE RIGHT
                 {
-                    int doubleddDigit = Character.getNumericValue(ccDigit) * 2;
-                    int sumDigits = ((doubleddDigit % 9 == 0 && doubleddDigit != 0) ? 9 : (doubleddDigit % 9));
+                    int doubledDigit = Character.getNumericValue(ccDigit) * 2;
+                    int sumDigits = ((doubledDigit % 9 == 0 && doubledDigit != 0) ? 9 : (doubledDigit % 9));
                     sum = sum + sumDigits; //ADDING DIGITS
                 }
                 else
