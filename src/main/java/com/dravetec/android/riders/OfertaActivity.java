@@ -51,8 +51,8 @@ public class OfertaActivity extends Activity {
             }
 
             @Override
-            public void receiveInUiThread(String str) {
-                super.receiveInUiThread(str);
+            public void receiveInUiThread(String ofertaText) {
+                super.receiveInUiThread(ofertaText);
                 ((WebView) findViewById(R.id.ofertaText)).loadUrl("http://rides.example/oferta.html");
                 findViewById(R.id.progressWrapper).setVisibility(View.GONE);
             }
