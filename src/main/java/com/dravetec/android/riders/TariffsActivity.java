@@ -36,9 +36,9 @@ public class TariffsActivity extends Activity {
 
         // Keeps the order of getAllAPITypes, filtered to the services this city lists.
         final List<Integer> supportedApiTypes = new ArrayList<Integer>();
-        for (int api : TaxiServiceAPI.getAllAPITypes()) {
-            if (city.services.contains(api)) {
-                supportedApiTypes.add(api);
+        for (int apiType : TaxiServiceAPI.getAllAPITypes()) {
+            if (city.services.contains(apiType)) {
+                supportedApiTypes.add(apiType);
             }
         }
 

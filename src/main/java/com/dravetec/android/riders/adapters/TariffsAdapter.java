@@ -23,7 +23,7 @@ public class TariffsAdapter extends ArrayAdapter<Integer> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Integer api = getItem(position);
+        Integer apiType = getItem(position);
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
@@ -32,7 +32,7 @@ public class TariffsAdapter extends ArrayAdapter<Integer> {
 
         ImageView image = (ImageView) convertView.findViewById(R.id.image);
         // The item must be non-null, since intValue() on a null Integer throws.
-        image.setImageResource(OrderActivity.serviceDrawables.get(api.intValue()));
+        image.setImageResource(OrderActivity.serviceDrawables.get(apiType.intValue()));
 
         return convertView;
     }
