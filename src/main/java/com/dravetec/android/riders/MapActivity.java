@@ -506,7 +506,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
             final City city = GeoApi.getCityByPoint(address.lat, address.lng, this);
             if (city == null || city.services == null) {
                 Toast.makeText(MapActivity.this, "Данная область еще не поддерживается", Toast.LENGTH_LONG).show();
-            } else if (haveDst && due == 0 && city.services.contains(6)) {
+            } else if (haveDst && due == 0 && city.services.contains(TaxiServiceAPI.EXCHANGER_API)) {
                 final ProgressDialog progressDialog =
                         ProgressDialog.show(MapActivity.this, "Ищем минимальную цену", "Подождите");
 
@@ -547,7 +547,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                                         // On airport trips, services without feature 1024 get no
                                         // request but still count down, so the latch can reach
                                         // zero.
-                                        if (isAirport && !api.isFeatureSupported(1024)) {
+                                        if (isAirport && !api.isFeatureSupported(TaxiServiceAPI.FEATURE_AIRPORT_SUPPORTED)) {
                                             latch.countDown();
                                             continue;
                                         }
@@ -610,7 +610,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 dialog.cancel();
                                                 if (enabled) {
-                                                    api = TaxiServiceAPI.getInstance(6, MapActivity.this);
+                                                    api = TaxiServiceAPI.getInstance(TaxiServiceAPI.EXCHANGER_API, MapActivity.this);
                                                     ((ExchangerAPI) api).setOrderPrice(minimalPrice);
                                                 } else {
                                                     api = TaxiServiceAPI.getInstance(minimalPriceApi, MapActivity.this);
@@ -678,7 +678,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                 order.dstAddress = dstAddress;
                 order.due = due;
                 order.service = api.getApiCode();
-                if (api.getApiCode() == 6) {
+                if (api.getApiCode() == TaxiServiceAPI.EXCHANGER_API) {
                     order.price = minimalPrice;
                 }
                 if (service != null) {
@@ -792,7 +792,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
 
                 CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
                 map.moveCamera(camUpdate);
-            } else if (requestCode == 777) {
+            } else if (requestCode == TaxiServiceAPI.AUTHORIZATION_ACTIVITY_REQUEST_CODE) {
                 createOrder(minimalPrice);
             }
         }
