@@ -65,13 +65,13 @@ public class OrderActivity extends Activity {
         // Keys are the API type codes used by addServiceViews. Codes 3 and 7 share one drawable.
         // Code 6 has no entry, so it must not be offered as a row.
         serviceDrawables = new SparseArray<Integer>();
-        serviceDrawables.put(1, R.drawable.gett);
-        serviceDrawables.put(2, R.drawable.yandex);
-        serviceDrawables.put(3, R.drawable.uber);
-        serviceDrawables.put(4, R.drawable.nowtaxi);
-        serviceDrawables.put(5, R.drawable.maxim);
-        serviceDrawables.put(7, R.drawable.uber);
-        serviceDrawables.put(8, R.drawable.lyft);
+        serviceDrawables.put(TaxiServiceAPI.GETT_API, R.drawable.gett);
+        serviceDrawables.put(TaxiServiceAPI.YANDEX_API, R.drawable.yandex);
+        serviceDrawables.put(TaxiServiceAPI.UBER_API, R.drawable.uber);
+        serviceDrawables.put(TaxiServiceAPI.NOW_API, R.drawable.nowtaxi);
+        serviceDrawables.put(TaxiServiceAPI.MAXIM_API, R.drawable.maxim);
+        serviceDrawables.put(TaxiServiceAPI.DEEPLINK_UBER_API, R.drawable.uber);
+        serviceDrawables.put(TaxiServiceAPI.DEEPLINK_LYFT_API, R.drawable.lyft);
     }
 
 
@@ -301,7 +301,7 @@ public class OrderActivity extends Activity {
         // With no destination there is nothing to confirm, so ordering starts directly. API 1 is
         // refused on both branches.
         if (dstAddress == null) {
-            if (selectedApi == 1) {
+            if (selectedApi == TaxiServiceAPI.GETT_API) {
                 Toast.makeText(this, "Сервис Gett не доступен в приложении", Toast.LENGTH_LONG).show();
             } else {
                 makeOrder();
@@ -312,15 +312,15 @@ public class OrderActivity extends Activity {
             alert.setView(dialogView);
             final TaxiServiceAPI service = TaxiServiceAPI.getInstance(selectedApi, this);
             ((Button) dialogView.findViewById(R.id.orderBtn)).setText("Заказать \"" + service.getDisplayName() + "\"");
-            if (selectedApi == 1) {
+            if (selectedApi == TaxiServiceAPI.GETT_API) {
                 alert.setTitle("Сервис Gett не доступен в приложении");
                 dialogView.findViewById(R.id.orderBtn).setVisibility(View.GONE);
             } else {
                 alert.setTitle("Тариф не является фиксированным");
                 dialogView.findViewById(R.id.orderFixBtn).setVisibility(View.GONE);
                 // the fixed-price option is offered only for service classes 2 and 1 without extra options
-                if (((service.getServices(2) != null && service.getServices(2).contains(selectedService))
-                        || (service.getServices(1) != null && service.getServices(1).contains(selectedService))
+                if (((service.getServices(TaxiServiceAPI.SERVICE_TYPE_COMFORT) != null && service.getServices(TaxiServiceAPI.SERVICE_TYPE_COMFORT).contains(selectedService))
+                        || (service.getServices(TaxiServiceAPI.SERVICE_TYPE_DEFAULT) != null && service.getServices(TaxiServiceAPI.SERVICE_TYPE_DEFAULT).contains(selectedService))
                 ) && !card && !comfort && !vip && !people) {
                     // orderFixBtn was hidden above and is shown again only when the conditions
                     // hold.
@@ -347,7 +347,7 @@ public class OrderActivity extends Activity {
                     dialog.dismiss();
                     // Fixed-price orders go through API type 6 whatever selectedApi is. The chosen
                     // service is still passed, and the saved Order records type 6's API code.
-                    final TaxiServiceAPI service = TaxiServiceAPI.getInstance(6, OrderActivity.this);
+                    final TaxiServiceAPI service = TaxiServiceAPI.getInstance(TaxiServiceAPI.EXCHANGER_API, OrderActivity.this);
                     new RetryDialogHandler<String>(OrderActivity.this, "Создаем заказ") {
                         @Override
                         public void run() {
@@ -395,7 +395,7 @@ public class OrderActivity extends Activity {
         if (resultCode == RESULT_OK) {
             // A successful result for request code 777 re-runs makeOrder with the current
             // selection.
-            if (requestCode == 777) {
+            if (requestCode == TaxiServiceAPI.AUTHORIZATION_ACTIVITY_REQUEST_CODE) {
                 makeOrder();
             }
             if (requestCode == WHERE_ACTIVITY_REQUEST) {
@@ -448,7 +448,7 @@ public class OrderActivity extends Activity {
         } else {
             // With feature 2048, ordering is handed to startDeepLinkActivity. No Order is stored
             // locally on that path.
-            boolean linksOrder = service.isFeatureSupported(2048);
+            boolean linksOrder = service.isFeatureSupported(TaxiServiceAPI.FEATURE_DEEPLINK);
             if (linksOrder) {
                 service.startDeepLinkActivity(this, address.lat, address.lng, dstAddress != null ? dstAddress.lat : 0.0,
                         dstAddress != null ? dstAddress.lng : 0.0, selectedService);
@@ -500,8 +500,8 @@ public class OrderActivity extends Activity {
 
                 // && binds tighter than ||. A whole API is skipped when a pending trip needs
                 // feature 512 or an airport trip needs feature 1024 and it lacks that feature.
-                if (pendingTrip && !api.isFeatureSupported(512)
-                        || isAirportTrip() && !api.isFeatureSupported(1024)) {
+                if (pendingTrip && !api.isFeatureSupported(TaxiServiceAPI.FEATURE_PENDING_TRIP)
+                        || isAirportTrip() && !api.isFeatureSupported(TaxiServiceAPI.FEATURE_AIRPORT_SUPPORTED)) {
                     continue;
                 }
 
@@ -526,7 +526,7 @@ public class OrderActivity extends Activity {
                             public void onClick(View view) {
                                 // Feature 1 of the row's API decides whether the promo field or
                                 // the spacer is shown.
-                                if (api.isFeatureSupported(1)) {
+                                if (api.isFeatureSupported(TaxiServiceAPI.FEATURE_PROMO)) {
                                     promoTextView.setVisibility(View.VISIBLE);
                                     findViewById(R.id.orderButtonPadding).setVisibility(View.GONE);
                                 }
@@ -652,16 +652,16 @@ public class OrderActivity extends Activity {
 
                 View view = viewsMap.get(serviceInfo);
                 switch (serviceInfo.comfortType) {
-                    case 1:
+                    case TaxiServiceAPI.SERVICE_TYPE_DEFAULT:
                         showOrHideView(view, showEconomy);
                         break;
-                    case 2:
+                    case TaxiServiceAPI.SERVICE_TYPE_COMFORT:
                         showOrHideView(view, showComfort);
                         break;
-                    case 3:
+                    case TaxiServiceAPI.SERVICE_TYPE_BUSINESS:
                         showOrHideView(view, showVip);
                         break;
-                    case 4:
+                    case TaxiServiceAPI.SERVICE_TYPE_GROUP:
                         showOrHideView(view, showPeople);
                         break;
                 }
@@ -674,11 +674,11 @@ public class OrderActivity extends Activity {
                 // feature 1.
                 if (view.getVisibility() == View.VISIBLE && child) {
                     TaxiServiceAPI api = TaxiServiceAPI.getInstance(serviceInfo.api, this);
-                    showOrHideView(view, api.isFeatureSupported(32) || serviceInfo.service.isFeatureSupported(1));
+                    showOrHideView(view, api.isFeatureSupported(TaxiServiceAPI.FEATURE_BABYSEAT) || serviceInfo.service.isFeatureSupported(Service.FEATURE_BABYSEAT));
                 }
                 if (view.getVisibility() == View.VISIBLE && card) {
                     TaxiServiceAPI api = TaxiServiceAPI.getInstance(serviceInfo.api, this);
-                    showOrHideView(view, api.isFeatureSupported(64));
+                    showOrHideView(view, api.isFeatureSupported(TaxiServiceAPI.FEATURE_CARDPAYMENT));
                 }
                 servicesWrapper.addView(view);
             }
