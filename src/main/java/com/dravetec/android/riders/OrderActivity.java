@@ -310,8 +310,8 @@ public class OrderActivity extends Activity {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             View dialogView = getLayoutInflater().inflate(R.layout.fix_order_dialog, null);
             alert.setView(dialogView);
-            final TaxiServiceAPI service = TaxiServiceAPI.getInstance(selectedApi, this);
-            ((Button) dialogView.findViewById(R.id.orderBtn)).setText("Заказать \"" + service.getDisplayName() + "\"");
+            final TaxiServiceAPI api = TaxiServiceAPI.getInstance(selectedApi, this);
+            ((Button) dialogView.findViewById(R.id.orderBtn)).setText("Заказать \"" + api.getDisplayName() + "\"");
             if (selectedApi == TaxiServiceAPI.GETT_API) {
                 alert.setTitle("Сервис Gett не доступен в приложении");
                 dialogView.findViewById(R.id.orderBtn).setVisibility(View.GONE);
@@ -319,8 +319,8 @@ public class OrderActivity extends Activity {
                 alert.setTitle("Тариф не является фиксированным");
                 dialogView.findViewById(R.id.orderFixBtn).setVisibility(View.GONE);
                 // the fixed-price option is offered only for service classes 2 and 1 without extra options
-                if (((service.getServices(TaxiServiceAPI.SERVICE_TYPE_COMFORT) != null && service.getServices(TaxiServiceAPI.SERVICE_TYPE_COMFORT).contains(selectedService))
-                        || (service.getServices(TaxiServiceAPI.SERVICE_TYPE_DEFAULT) != null && service.getServices(TaxiServiceAPI.SERVICE_TYPE_DEFAULT).contains(selectedService))
+                if (((api.getServices(TaxiServiceAPI.SERVICE_TYPE_COMFORT) != null && api.getServices(TaxiServiceAPI.SERVICE_TYPE_COMFORT).contains(selectedService))
+                        || (api.getServices(TaxiServiceAPI.SERVICE_TYPE_DEFAULT) != null && api.getServices(TaxiServiceAPI.SERVICE_TYPE_DEFAULT).contains(selectedService))
                 ) && !card && !comfort && !vip && !people) {
                     // orderFixBtn was hidden above and is shown again only when the conditions
                     // hold.
@@ -347,13 +347,13 @@ public class OrderActivity extends Activity {
                     dialog.dismiss();
                     // Fixed-price orders go through API type 6 whatever selectedApi is. The chosen
                     // service is still passed, and the saved Order records type 6's API code.
-                    final TaxiServiceAPI service = TaxiServiceAPI.getInstance(TaxiServiceAPI.EXCHANGER_API, OrderActivity.this);
+                    final TaxiServiceAPI api = TaxiServiceAPI.getInstance(TaxiServiceAPI.EXCHANGER_API, OrderActivity.this);
                     new RetryDialogHandler<String>(OrderActivity.this, "Создаем заказ") {
                         @Override
                         public void run() {
                             super.run();
                             // 0.0 and null stand in for the destination when there is none.
-                            service.createOrder(address.lat, address.lng, address.address,
+                            api.createOrder(address.lat, address.lng, address.address,
                                     dstAddress != null ? dstAddress.lat : 0.0, dstAddress != null ? dstAddress.lng : 0.0, dstAddress != null ? dstAddress.address : null, card, child, promo,
                                     due, selectedService, this);
                         }
@@ -368,7 +368,7 @@ public class OrderActivity extends Activity {
                             order.due = due;
                             order.babyseat = child;
                             order.cardpayment = card;
-                            order.service = service.getApiCode();
+                            order.service = api.getApiCode();
                             order.serviceClassName = selectedService.name;
                             userStorage.setOrder(order);
                             // The order is saved locally before being reported. The report's
@@ -440,17 +440,17 @@ public class OrderActivity extends Activity {
     }
 
     private void makeOrder() {
-        final TaxiServiceAPI service = TaxiServiceAPI.getInstance(selectedApi, this);
+        final TaxiServiceAPI api = TaxiServiceAPI.getInstance(selectedApi, this);
         // When not authorized, only the authorization screen opens. The selection stays, and a
         // request code 777 result re-runs makeOrder.
-        if (!service.isAuthorized()) {
-            service.showAuthorizationActivity(OrderActivity.this);
+        if (!api.isAuthorized()) {
+            api.showAuthorizationActivity(OrderActivity.this);
         } else {
             // With feature 2048, ordering is handed to startDeepLinkActivity. No Order is stored
             // locally on that path.
-            boolean linksOrder = service.isFeatureSupported(TaxiServiceAPI.FEATURE_DEEPLINK);
+            boolean linksOrder = api.isFeatureSupported(TaxiServiceAPI.FEATURE_DEEPLINK);
             if (linksOrder) {
-                service.startDeepLinkActivity(this, address.lat, address.lng, dstAddress != null ? dstAddress.lat : 0.0,
+                api.startDeepLinkActivity(this, address.lat, address.lng, dstAddress != null ? dstAddress.lat : 0.0,
                         dstAddress != null ? dstAddress.lng : 0.0, selectedService);
             } else {
                 // run() is invoked directly. It calls super.run() before the request, and this
@@ -459,7 +459,7 @@ public class OrderActivity extends Activity {
                     @Override
                     public void run() {
                         super.run();
-                        service.createOrder(address.lat, address.lng, address.address,
+                        api.createOrder(address.lat, address.lng, address.address,
                                 dstAddress != null ? dstAddress.lat : 0.0, dstAddress != null ? dstAddress.lng : 0.0, dstAddress != null ? dstAddress.address : null, card, child, promo,
                                 due, selectedService, this);
                     }
@@ -474,7 +474,7 @@ public class OrderActivity extends Activity {
                         order.due = due;
                         order.babyseat = child;
                         order.cardpayment = card;
-                        order.service = service.getApiCode();
+                        order.service = api.getApiCode();
                         order.serviceClassName = selectedService.name;
                         userStorage.setOrder(order);
                         DraveTecAPI.sendOrderInfo(order, userStorage.getPhone(), new RequestResultStub());
@@ -688,7 +688,7 @@ public class OrderActivity extends Activity {
     /**
      * Maps a flag to VISIBLE or GONE. GONE also frees the row's space in the list.
      */
-    public void showOrHideView(View view, boolean valueYes) {
-        view.setVisibility(valueYes ? View.VISIBLE : View.GONE);
+    public void showOrHideView(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
