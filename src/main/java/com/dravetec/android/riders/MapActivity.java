@@ -211,11 +211,11 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
             public void onClick(View view) {
                 // Indices match the branches below: 0 now, 1 in 15 min, 2 in 30 min, 3 a custom
                 // day and time.
-                final CharSequence colors[] = new CharSequence[]{"Сейчас", "Через 15 минут", "Через 30 минут", "Другое время"};
+                final CharSequence timeChoices[] = new CharSequence[]{"Сейчас", "Через 15 минут", "Через 30 минут", "Другое время"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
                 builder.setTitle("Выберите время");
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(timeChoices, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 3) {
@@ -294,7 +294,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                                 due = System.currentTimeMillis() + 1800000;
                             }
                             TextView timeText = (TextView) MapActivity.this.findViewById(R.id.timeText);
-                            timeText.setText(colors[which]);
+                            timeText.setText(timeChoices[which]);
                         }
                     }
                 });
@@ -442,8 +442,8 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
         // screen stays usable.
         DraveTecAPI.isUpdateRequired(new RequestResult<Boolean>() {
             @Override
-            public void received(Boolean s) {
-                if (s) {
+            public void received(Boolean updateRequired) {
+                if (updateRequired) {
                     startActivity(new Intent(MapActivity.this, UpdateActivity.class));
                     finish();
                 }
@@ -464,9 +464,9 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
             }
 
             @Override
-            public void receiveInUiThread(List<City> city) {
-                super.receiveInUiThread(city);
-                storage.setCities(city);
+            public void receiveInUiThread(List<City> cities) {
+                super.receiveInUiThread(cities);
+                storage.setCities(cities);
             }
         }.run();
     }
@@ -553,11 +553,11 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                                         }
                                         api.getPrice(address.lat, address.lng, dstAddress.lat, dstAddress.lng, pathInfo, api.getMinimalServiceLevel(), new RequestResult<Integer>() {
                                             @Override
-                                            public void received(Integer s) {
+                                            public void received(Integer price) {
                                                 // Keeps the lowest quote together with the API type
                                                 // that gave it.
-                                                if (s < minimalPrice) {
-                                                    minimalPrice = Math.min(minimalPrice, s);
+                                                if (price < minimalPrice) {
+                                                    minimalPrice = Math.min(minimalPrice, price);
                                                     minimalPriceApi = apiType;
                                                 }
                                                 latch.countDown();
@@ -803,17 +803,17 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
      * is recomputed.
      */
     private void lookForDstAddressText() {
-        Location loc = new Location("dest");
-        loc.setLatitude(dstLat);
-        loc.setLongitude(dstLon);
-        GeoApi.getAddress(loc, this, new RequestResult<Address>() {
+        Location dstLocation = new Location("dest");
+        dstLocation.setLatitude(dstLat);
+        dstLocation.setLongitude(dstLon);
+        GeoApi.getAddress(dstLocation, this, new RequestResult<Address>() {
             @Override
-            public void received(final Address s) {
+            public void received(final Address result) {
                 MapActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dstAddress = s;
-                        ((TextView) MapActivity.this.findViewById(R.id.placeText)).setText(s.address);
+                        dstAddress = result;
+                        ((TextView) MapActivity.this.findViewById(R.id.placeText)).setText(result.address);
                         recalculatePathInfo();
                     }
                 });
