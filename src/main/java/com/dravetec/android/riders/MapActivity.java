@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -790,8 +789,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                         .zoom(16)
                         .build();
 
-                CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-                map.moveCamera(camUpdate);
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
             } else if (requestCode == TaxiServiceAPI.AUTHORIZATION_ACTIVITY_REQUEST_CODE) {
                 createOrder(minimalPrice);
             }
@@ -888,8 +886,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
 
             // The map may not be ready yet when the client connects; it then opens on loc.
             if (map != null) {
-                CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-                map.moveCamera(camUpdate);
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
                 map.setBuildingsEnabled(true);
             }
 
@@ -921,8 +918,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                         .zoom(16)
                         .build();
 
-                CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-                map.moveCamera(camUpdate);
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
             }
         }
     }
@@ -973,8 +969,7 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                 .zoom(14)
                 .build();
 
-        CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-        map.moveCamera(camUpdate);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.setMyLocationEnabled(true);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
