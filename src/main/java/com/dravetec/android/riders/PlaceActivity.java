@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -49,8 +48,7 @@ public class PlaceActivity extends Activity {
         // Opens on the stored current point at zoom 15. The suggestion jump and the "me" button
         // use the same zoom.
         CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(currentPoint.lat, currentPoint.lng)).zoom(15).build();
-        CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-        map.moveCamera(camUpdate);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
 
         String text = getIntent().getStringExtra("text");
         // Only text longer than 5 characters is looked up. Shorter text leaves the map on the
@@ -72,8 +70,7 @@ public class PlaceActivity extends Activity {
                             Address address = addressSuggestions.get(0);
 
                             CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(address.getLat(), address.getLng())).zoom(15).build();
-                            CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
-                            map.moveCamera(camUpdate);
+                            map.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
                         }
                     });
                 }
