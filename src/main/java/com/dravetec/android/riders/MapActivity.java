@@ -137,7 +137,6 @@ public class MapActivity extends FragmentActivity implements GoogleApiClient.Con
                 }
                 if (l != null) {
                     LatLng myLatLng = new LatLng(l.getLatitude(), l.getLongitude());
-                    CameraPosition pos = map.getCameraPosition();
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     builder.zoom(16);
                     builder.target(myLatLng);

@@ -144,7 +144,6 @@ public class PlaceActivity extends Activity {
                 Location myLocation = map.getMyLocation();
                 if (myLocation != null) {
                     LatLng loc = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-                    CameraPosition currentPlace = map.getCameraPosition();
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     builder.zoom(15);
                     builder.target(loc);
