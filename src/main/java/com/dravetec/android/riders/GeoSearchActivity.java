@@ -130,12 +130,12 @@ public class GeoSearchActivity extends Activity {
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -144,15 +144,15 @@ public class GeoSearchActivity extends Activity {
                 // again.
                 okEnabled = false;
                 okBtn.setImageResource(R.drawable.ok_disabled);
-                Address a = storage.getCurrentPoint();
-                getSuggestionsAsync(a.getLat(), a.getLng(), s.toString());
+                Address currentPoint = storage.getCurrentPoint();
+                getSuggestionsAsync(currentPoint.getLat(), currentPoint.getLng(), s.toString());
             }
         });
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Address suggestion = ((ArrayAdapter<Address>) listView.getAdapter()).getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Address suggestion = ((ArrayAdapter<Address>) listView.getAdapter()).getItem(position);
                 currentSuggestion = suggestion;
                 String address = suggestion.address;
                 okEnabled = true;
