@@ -57,15 +57,15 @@ public class NowAPI extends TaxiServiceAPI {
     private SparseArray<List<Service>> services = new SparseArray<List<Service>>() {{
         List<Service> standart = new ArrayList<>();
         standart.add(new Service("Стандарт", "standard"));
-        put(1, standart);
+        put(SERVICE_TYPE_DEFAULT, standart);
 
         List<Service> comfort = new ArrayList<>();
         comfort.add(new Service("Комфорт", "comfort"));
-        put(2, comfort);
+        put(SERVICE_TYPE_COMFORT, comfort);
 
         List<Service> business = new ArrayList<>();
         business.add(new Service("Бизнес", "business"));
-        put(3, business);
+        put(SERVICE_TYPE_BUSINESS, business);
     }};
 
     private static String STORAGE_VARIABLE_PACKAGE = "com.metataxi.now";
@@ -104,7 +104,7 @@ public class NowAPI extends TaxiServiceAPI {
 
     @Override
     public int getSupportedFeatures() {
-        return 133;
+        return FEATURE_PROMO | FEATURE_SMS_AUTH | FEATURE_ALL_PRICES_IN_SINGLE_REQUEST;
     }
 
     @Override
@@ -276,7 +276,7 @@ public class NowAPI extends TaxiServiceAPI {
 
         // A JSON null status counts the same as "request" (1).
         if (order.get("status").isJsonNull()) {
-            callback.received(1);
+            callback.received(STATUS_ROUTING);
         } else {
             String status = order.get("status").getAsString();
 
@@ -284,25 +284,25 @@ public class NowAPI extends TaxiServiceAPI {
             Rollbar.reportMessage("Now " + status, "critical");
 
             if (status.equals("request")) {
-                callback.received(1);
+                callback.received(STATUS_ROUTING);
             } else if (status.equals("assigned") || status.equals("confirm") || status.equals("sended")) {
-                callback.received(2);
+                callback.received(STATUS_CONFIRMED);
             } else if (status.equals("waiting")) {
-                callback.received(4);
+                callback.received(STATUS_WAITING);
             } else if (status.equals("cancelled") || status.equals("cancelled_user") ||
                     status.equals("error") || status.equals("failed") || status.equals("timeout")) {
-                callback.received(7);
+                callback.received(STATUS_CANCELLED);
             } else if (status.equals("riding")) {
-                callback.received(5);
+                callback.received(STATUS_RIDING);
             } else if (status.equals("complete")) {
-                callback.received(6);
+                callback.received(STATUS_FINISHED);
             }
         }
     }
 
     @Override
     protected void getAllPricesInThisThread(double lat, double lon, double latDst, double lonDst, PathInfo pathInfo, RequestResult<Map<Service, Integer>> handler) throws IOException {
-        Map<Service, Integer> prices = DraveTecAPI.getPricesInThisThread(getAllServices(), 4, pathInfo.seconds, pathInfo.meters, GeoApi.getCityByPoint(lat, lon, context).id);
+        Map<Service, Integer> prices = DraveTecAPI.getPricesInThisThread(getAllServices(), NOW_API, pathInfo.seconds, pathInfo.meters, GeoApi.getCityByPoint(lat, lon, context).id);
         handler.received(prices);
     }
 
