@@ -76,16 +76,16 @@ public class YandexAPI extends TaxiServiceAPI {
 	 */
 	private SparseArray<List<Service>> services = new SparseArray<List<Service>>() {
 		{
-			List<Service> classService = new ArrayList<>();
-			classService.add(new Service("Эконом", "50"));
-			classService.add(new Service("Комфорт", "70"));
-			put(2, classService);
 			List<Service> comfortService = new ArrayList<>();
-			comfortService.add(new Service("Бизнес", "90"));
-			put(3, comfortService);
+			comfortService.add(new Service("Эконом", "50"));
+			comfortService.add(new Service("Комфорт", "70"));
+			put(2, comfortService);
 			List<Service> businessService = new ArrayList<>();
-			businessService.add(new Service("Минивэн", "95"));
-			put(4, businessService);
+			businessService.add(new Service("Бизнес", "90"));
+			put(3, businessService);
+			List<Service> groupService = new ArrayList<>();
+			groupService.add(new Service("Минивэн", "95"));
+			put(4, groupService);
 		};
 	};
 
@@ -98,14 +98,14 @@ public class YandexAPI extends TaxiServiceAPI {
 	protected void getDriverInfoInThisThread(final RequestResult<DriverInfo> handler) throws IOException {
 		HttpPost httppost = new HttpPost(SERVER_URL + "/taxiontheway" + "/");
 		httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id + "\"," + "\"orderid\":\"" + orderId + "\"" + "}"));
-		JsonObject o = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost).getAsJsonObject("driver");
-		DriverInfo r = new DriverInfo();
-		r.carColor = o.get("color").getAsString();
-		r.phone = o.get("phone").getAsString();
-		r.carNumber = o.get("plates").getAsString();
-		r.carModel = o.get("model").getAsString();
-		r.name = o.get("name").getAsString();
-		handler.received(r);
+		JsonObject driver = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost).getAsJsonObject("driver");
+		DriverInfo info = new DriverInfo();
+		info.carColor = driver.get("color").getAsString();
+		info.phone = driver.get("phone").getAsString();
+		info.carNumber = driver.get("plates").getAsString();
+		info.carModel = driver.get("model").getAsString();
+		info.name = driver.get("name").getAsString();
+		handler.received(info);
 
 	}
 
@@ -159,14 +159,14 @@ public class YandexAPI extends TaxiServiceAPI {
 
 	@Override
 	protected void createOrderInThisThread(double startLatitude, double startLongitude, String startAddress, double endLatitude, double endLongitude,
-			String endAddress, boolean births, boolean isChildrenNeeded, String phone, long completionTime, Service service, final RequestResult<String> handler)
+			String endAddress, boolean card, boolean isChildrenNeeded, String promo, long due, Service service, final RequestResult<String> handler)
 			throws IOException {
 		authSmsCode = null;
 		// The start address must contain ", " at least once: the part before the first separator
 		// becomes the thoroughfare and the next part the premise number, e.g. "Tverskaya, 7" gives
 		// "Tverskaya" and "7". Any further parts go only into fullname, and an address with no
 		// separator throws.
-		String[] sp = startAddress.split(", ");
+		String[] startParts = startAddress.split(", ");
 
 		HttpPost httppost = new HttpPost(SERVER_URL + "/order" + "/");
 		String endPart = "";
@@ -174,17 +174,17 @@ public class YandexAPI extends TaxiServiceAPI {
 		// is appended as a second route element, so it carries its own leading comma and must hold
 		// at least one ", " like the start address.
 		if (endAddress != null) {
-			String[] ep = endAddress.split(", ");
+			String[] endParts = endAddress.split(", ");
 			// Geopoints are written longitude first, then latitude.
 			endPart = ", {" + "\"geopoint\":[" + endLongitude + "," + endLatitude + "]," + "\"country\":\"Россия\"," + "\"fullname\":\"Россия, Москва, "
-					+ endAddress + "\"," + "\"locality\":\"Москва\"," + "\"premisenumber\":\"" + ep[1] + "\"," + "\"thoroughfare\":\"" + ep[0] + "\"}";
+					+ endAddress + "\"," + "\"locality\":\"Москва\"," + "\"premisenumber\":\"" + endParts[1] + "\"," + "\"thoroughfare\":\"" + endParts[0] + "\"}";
 		}
 		// The charset is given explicitly because the body holds Cyrillic text. StringEntity
 		// without a charset encodes as ISO-8859-1.
 		httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id.get() + "\"," + "\"city\":\"Москва\"," + "\"service_level\":" + service.id + ","
 				+ "\"parks\":[]," + "\"route\":[{" + "\"geopoint\":[" + startLongitude + "," + startLatitude + "]," + "\"country\":\"Россия\","
 				+ "\"fullname\":\"Россия, Москва, " + startAddress + "\"," + "\"locality\":\"Москва\","
-				+ ("\"premisenumber\":\"" + sp[1] + "\"," + "\"thoroughfare\":\"" + sp[0] + "\"}") + endPart + "],"
+				+ ("\"premisenumber\":\"" + startParts[1] + "\"," + "\"thoroughfare\":\"" + startParts[0] + "\"}") + endPart + "],"
 				+ "\"comment\":\"\"," + "\"requirements\":{" + "\"coupon\":false" + (isChildrenNeeded ? ", \"childchair\":3" : "") + "}" + "}", "UTF-8"));
 		JsonObject res = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost);
 		if (res.has("orderid")) {
@@ -224,14 +224,14 @@ public class YandexAPI extends TaxiServiceAPI {
 			httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id.get() + "\"" + "}"));
 			httpclient.execute(httppost).getEntity().consumeContent();
 
-			HttpPost httppost1 = new HttpPost(SERVER_URL + "/auth" + "/");
+			HttpPost authRequest = new HttpPost(SERVER_URL + "/auth" + "/");
 			// A "+" is prepended, so the phone is expected without one.
-			httppost1.setEntity(new StringEntity("{" + "\"id\":\"" + id.get() + "\"," + "\"phone\":\"+" + this.phone + "\"" + "}"));
-			HttpResponse response1 = httpclient.execute(httppost1);
-			if (response1.getStatusLine().getStatusCode() != 200) {
-				handler.fail("Bad status " + response1.getStatusLine().getStatusCode());
+			authRequest.setEntity(new StringEntity("{" + "\"id\":\"" + id.get() + "\"," + "\"phone\":\"+" + this.phone + "\"" + "}"));
+			HttpResponse authResponse = httpclient.execute(authRequest);
+			if (authResponse.getStatusLine().getStatusCode() != 200) {
+				handler.fail("Bad status " + authResponse.getStatusLine().getStatusCode());
 			} else {
-				String result = EntityUtils.toString(response1.getEntity());
+				String result = EntityUtils.toString(authResponse.getEntity());
 				JsonObject json = parser.parse(result).getAsJsonObject();
 				// A successful auth also discards any previously stored order id.
 				authorized.set(json.has("authorized"));
@@ -283,10 +283,10 @@ public class YandexAPI extends TaxiServiceAPI {
 		httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id + "\"," + "\"city\":" + "\"" + new String(city.getBytes("UTF-8"), "ISO-8859-1") + "\","
 				+ "\"route\":[[" + startLongitude + "," + startLatitude + "],[" + endLongitude + "," + endLatitude + "]]" + "}"));
 		HashMap<Service, Integer> result = new HashMap<Service, Integer>();
-		JsonObject value = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost);
+		JsonObject response = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost);
 		// A service level whose id matches no known Service is ignored, so the map may hold fewer
 		// entries than the response.
-		for (JsonElement e : value.get("service_levels").getAsJsonArray()) {
+		for (JsonElement e : response.get("service_levels").getAsJsonArray()) {
 			for (Service service : getAllServices()) {
 				if (e.getAsJsonObject().get("service_level").getAsString().equals(service.id)) {
 					// Only the first space-separated token of the price is kept, e.g. "350 x"
@@ -310,8 +310,8 @@ public class YandexAPI extends TaxiServiceAPI {
 		httppost.setEntity(new StringEntity("{" + "\"id\":\"" + id + "\"," + "\"city\":" + "\"" + city + "\"," + "\"route\":[[" + startLongitude + ","
 				+ startLatitude + "]]" + "}", "UTF-8"));
 		HashMap<Service, Integer> result = new HashMap<Service, Integer>();
-		JsonObject o = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost);
-		for (JsonElement e : o.get("service_levels").getAsJsonArray()) {
+		JsonObject response = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httppost);
+		for (JsonElement e : response.get("service_levels").getAsJsonArray()) {
 			for (Service service : getAllServices()) {
 				if (e.getAsJsonObject().get("service_level").getAsString().equals(service.id)) {
 					// Waiting seconds are truncated toward zero, e.g. 125.7 becomes 125.
