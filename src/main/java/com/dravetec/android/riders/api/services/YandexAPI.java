@@ -79,13 +79,13 @@ public class YandexAPI extends TaxiServiceAPI {
 			List<Service> comfortService = new ArrayList<>();
 			comfortService.add(new Service("Эконом", "50"));
 			comfortService.add(new Service("Комфорт", "70"));
-			put(2, comfortService);
+			put(SERVICE_TYPE_COMFORT, comfortService);
 			List<Service> businessService = new ArrayList<>();
 			businessService.add(new Service("Бизнес", "90"));
-			put(3, businessService);
+			put(SERVICE_TYPE_BUSINESS, businessService);
 			List<Service> groupService = new ArrayList<>();
 			groupService.add(new Service("Минивэн", "95"));
-			put(4, groupService);
+			put(SERVICE_TYPE_GROUP, groupService);
 		};
 	};
 
@@ -255,17 +255,17 @@ public class YandexAPI extends TaxiServiceAPI {
 		// The server status is mapped to numeric codes for the handler. Any other status is passed
 		// raw to fail().
 		if (status.equals("search")) {
-			handler.received(1);
+			handler.received(STATUS_ROUTING);
 		} else if (status.equals("driving")) {
-			handler.received(2);
+			handler.received(STATUS_CONFIRMED);
 		} else if (status.equals("waiting")) {
-			handler.received(4);
+			handler.received(STATUS_WAITING);
 		} else if (status.equals("cancelled")) {
-			handler.received(7);
+			handler.received(STATUS_CANCELLED);
 		} else if (status.equals("transporting")) {
-			handler.received(5);
+			handler.received(STATUS_RIDING);
 		} else if (status.equals("complete")) {
-			handler.received(6);
+			handler.received(STATUS_FINISHED);
 		} else {
 			handler.fail(status);
 			return;
@@ -325,7 +325,7 @@ public class YandexAPI extends TaxiServiceAPI {
 	// bit mask of supported features
 	@Override
 	public int getSupportedFeatures() {
-		return 1956;
+		return FEATURE_SMS_AUTH | FEATURE_BABYSEAT | FEATURE_ALL_PRICES_IN_SINGLE_REQUEST | FEATURE_ALL_TIMES_IN_SINGLE_REQUEST | FEATURE_PENDING_TRIP | FEATURE_AIRPORT_SUPPORTED;
 	}
 
 	@Override
