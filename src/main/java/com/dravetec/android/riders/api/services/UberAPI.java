@@ -45,13 +45,13 @@ public class UberAPI extends TaxiServiceAPI {
      * Keys are class indexes. A class without an entry makes getServices return null.
      */
     private SparseArray<List<Service>> services = new SparseArray<List<Service>>(){{
-        List<Service> list = new ArrayList<Service>();
-        list.add(new Service("UberX", "uberX"));
-        put(2, list);
+        List<Service> comfort = new ArrayList<Service>();
+        comfort.add(new Service("UberX", "uberX"));
+        put(2, comfort);
 
-        List<Service> cl = new ArrayList<Service>();
-        cl.add(new Service("UberBLACK", "UberBLACK"));
-        put(3, cl);
+        List<Service> business = new ArrayList<Service>();
+        business.add(new Service("UberBLACK", "UberBLACK"));
+        put(3, business);
     }};
 
     private Context context;
@@ -294,17 +294,17 @@ public class UberAPI extends TaxiServiceAPI {
     }
 
     @Override
-    protected void getPriceInThisThread(double lat, double lon, double lat2, double lon2, PathInfo pathInfo, Service service, RequestResult<Integer> result) throws IOException {
-        Prices prices = this.serverClient.getApiService().getPriceEstimates(lat, lon, lat2, lon2);
+    protected void getPriceInThisThread(double lat, double lon, double dstLat, double dstLon, PathInfo pathInfo, Service service, RequestResult<Integer> result) throws IOException {
+        Prices prices = this.serverClient.getApiService().getPriceEstimates(lat, lon, dstLat, dstLon);
         if (prices.getPrices().size() == 0){
             result.received(-1);
             return;
         }
-        for (Price t: prices.getPrices()){
-            if (t.getDisplayName().equals(service.id)){
+        for (Price price: prices.getPrices()){
+            if (price.getDisplayName().equals(service.id)){
                 // This is the midpoint of the range. For example, a low of 300 and a high of 500
                 // give 400.
-                result.received((t.getLowEstimate() + t.getHighEstimate()) / 2);
+                result.received((price.getLowEstimate() + price.getHighEstimate()) / 2);
                 return;
             }
         }
