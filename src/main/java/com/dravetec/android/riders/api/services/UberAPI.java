@@ -47,11 +47,11 @@ public class UberAPI extends TaxiServiceAPI {
     private SparseArray<List<Service>> services = new SparseArray<List<Service>>(){{
         List<Service> comfort = new ArrayList<Service>();
         comfort.add(new Service("UberX", "uberX"));
-        put(2, comfort);
+        put(SERVICE_TYPE_COMFORT, comfort);
 
         List<Service> business = new ArrayList<Service>();
         business.add(new Service("UberBLACK", "UberBLACK"));
-        put(3, business);
+        put(SERVICE_TYPE_BUSINESS, business);
     }};
 
     private Context context;
@@ -236,7 +236,7 @@ public class UberAPI extends TaxiServiceAPI {
         Intent i = new Intent(parent, UberOAuthActivity.class);
         i.putExtra("url", url);
         i.putExtra("redirectUrl", this.oauthRedirect);
-        parent.startActivityForResult(i, 777);
+        parent.startActivityForResult(i, AUTHORIZATION_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -313,20 +313,20 @@ public class UberAPI extends TaxiServiceAPI {
 
     @Override
     public int getSupportedFeatures() {
-        return 1096;
+        return FEATURE_OAUTH | FEATURE_CARDPAYMENT | FEATURE_AIRPORT_SUPPORTED;
     }
 
     @Override
     protected void getOrderStatusInThisThread(RequestResult<Integer> result) {
         Request request = client.getApiService().getRequestDetails(requestId);
         if (request.getStatus().equals(RequestBody.Status.PROCESSING)){
-            result.received(1);
+            result.received(STATUS_ROUTING);
         } else if (request.getStatus().equals(RequestBody.Status.ACCEPTED)){
-            result.received(2);
+            result.received(STATUS_CONFIRMED);
         } else if (request.getStatus().equals(RequestBody.Status.ARRIVING)){
-            result.received(4);
+            result.received(STATUS_WAITING);
         } else if (request.getStatus().equals(RequestBody.Status.COMPLETED)){
-            result.received(6);
+            result.received(STATUS_FINISHED);
         } else if (request.getStatus().equals(RequestBody.Status.DRIVER_CANCELLED)
                 || request.getStatus().equals(RequestBody.Status.NO_DRIVERS_AVAILABLE)
                 || request.getStatus().equals(RequestBody.Status.RIDER_CANCELED)){
@@ -334,12 +334,12 @@ public class UberAPI extends TaxiServiceAPI {
             // null.
             this.requestId = null;
             prefs.edit().putString("requestId", requestId).apply();
-            result.received(7);
+            result.received(STATUS_CANCELLED);
         } else if (request.getStatus().equals(RequestBody.Status.IN_PROGRESS)){
-            result.received(5);
+            result.received(STATUS_RIDING);
         } else {
             // Any status not listed above, including an unknown one, is reported as 3.
-            result.received(3);
+            result.received(STATUS_UNKNOWN);
         }
     }
 
