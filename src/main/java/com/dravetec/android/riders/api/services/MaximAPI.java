@@ -61,7 +61,7 @@ public class MaximAPI extends TaxiServiceAPI {
     private String imei;
 
     /**
-     * Keyed by city id. Each city has exactly one tariff, whose id is sent as tariffClass when
+     * Keyed by service type. Each type has exactly one tariff, whose id is sent as tariffClass when
      * ordering.
      */
     private SparseArray<List<Service>> services = new SparseArray<List<Service>>() {
@@ -85,21 +85,21 @@ public class MaximAPI extends TaxiServiceAPI {
     };
 
     @Override
-    public List<Service> getServices(int cityId) {
-        // Returns null for any city id other than 1 to 4, because SparseArray.get has no default
-        // here.
-        return services.get(cityId);
+    public List<Service> getServices(int serviceType) {
+        // Returns null for any service type other than 1 to 4, because SparseArray.get has no
+        // default here.
+        return services.get(serviceType);
     }
 
     /**
-     * Returns "" unless l occurs and r occurs after the first l. Example: ("a [b] c", "[", "]")
-     * gives "b".
+     * Returns "" unless left occurs and right occurs after the first left. Example: ("a [b] c",
+     * "[", "]") gives "b".
      */
-    private String getStringBetween(String str, String l, String r) {
+    private String getStringBetween(String text, String left, String right) {
         String result = "";
-        if (str.contains(l) && str.contains(r)) {
-            result = str.substring(str.indexOf(l) + l.length());
-            result = result.substring(0, Math.max(0, result.indexOf(r)));
+        if (text.contains(left) && text.contains(right)) {
+            result = text.substring(text.indexOf(left) + left.length());
+            result = result.substring(0, Math.max(0, result.indexOf(right)));
         }
         return result;
     }
@@ -194,7 +194,7 @@ public class MaximAPI extends TaxiServiceAPI {
     }
 
     @Override
-    protected void createOrderInThisThread(double fromLat, double fromLon, String fromAddress, double toLat, double toLon, String toAddress, boolean hasCard, boolean hasChild, String comment, long orderTime, Service service, RequestResult<String> handler) throws IOException {
+    protected void createOrderInThisThread(double fromLat, double fromLon, String fromAddress, double toLat, double toLon, String toAddress, boolean hasCard, boolean hasChild, String promo, long orderTime, Service service, RequestResult<String> handler) throws IOException {
         // Stored first because the URL below reads the lat/lon fields. The narrowing to float
         // reduces coordinate precision.
         lat.set((float) fromLat);
