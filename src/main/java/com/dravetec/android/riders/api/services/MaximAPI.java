@@ -68,19 +68,19 @@ public class MaximAPI extends TaxiServiceAPI {
         {
             List<Service> standart = new ArrayList<>();
             standart.add(new Service("Стандарт", "4"));
-            put(1, standart);
+            put(SERVICE_TYPE_DEFAULT, standart);
 
             List<Service> comfort = new ArrayList<>();
             comfort.add(new Service("Комфорт", "1"));
-            put(2, comfort);
+            put(SERVICE_TYPE_COMFORT, comfort);
 
             List<Service> business = new ArrayList<>();
             business.add(new Service("Бизнес", "2"));
-            put(3, business);
+            put(SERVICE_TYPE_BUSINESS, business);
 
             List<Service> group = new ArrayList<>();
             group.add(new Service("Минивэн", "3"));
-            put(4, group);
+            put(SERVICE_TYPE_GROUP, group);
         }
     };
 
@@ -355,22 +355,22 @@ public class MaximAPI extends TaxiServiceAPI {
 
             if (order == null) {
                 // An empty order list is reported as status 6.
-                handler.received(6);
+                handler.received(STATUS_FINISHED);
             } else {
                 String status = order.get("Status").getAsString();
                 Rollbar.reportMessage("Maxim " + status, "critical");
                 Log.e("LOG", status);
                 // Status codes are derived from the text of the server's status message
                 if (status.contains("не назначен")) {
-                    handler.received(1);
+                    handler.received(STATUS_ROUTING);
                 } else if (status.contains("Через")) {
-                    handler.received(2);
+                    handler.received(STATUS_CONFIRMED);
                 } else if (status.contains("Выходите")) {
-                    handler.received(4);
+                    handler.received(STATUS_WAITING);
                 } else if (status.contains("Приятной поездки!")) {
-                    handler.received(5);
+                    handler.received(STATUS_RIDING);
                 } else {
-                    handler.received(3);
+                    handler.received(STATUS_UNKNOWN);
                 }
             }
         }
@@ -378,12 +378,12 @@ public class MaximAPI extends TaxiServiceAPI {
 
     @Override
     public int getSupportedFeatures() {
-        return 148;
+        return FEATURE_SMS_AUTH | FEATURE_CALL_REQUEST | FEATURE_ALL_PRICES_IN_SINGLE_REQUEST;
     }
 
     @Override
     protected void getAllPricesInThisThread(double latFrom, double lonFrom, double dstLat, double dstLon, PathInfo pathInfo, RequestResult<Map<Service, Integer>> handler) throws IOException {
-        handler.received(DraveTecAPI.getPricesInThisThread(getAllServices(), 5, pathInfo.seconds, pathInfo.meters, GeoApi.getCityByPoint(latFrom, lonFrom, context).id));
+        handler.received(DraveTecAPI.getPricesInThisThread(getAllServices(), MAXIM_API, pathInfo.seconds, pathInfo.meters, GeoApi.getCityByPoint(latFrom, lonFrom, context).id));
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MaximAPI extends TaxiServiceAPI {
             @Override
             public void received(Integer status) {
                 // Only statuses 1 and 2 count as an active order.
-                if (status != 2 && status != 1) {
+                if (status != STATUS_CONFIRMED && status != STATUS_ROUTING) {
                     handler.received(false);
                 } else {
                     handler.received(true);
