@@ -124,8 +124,8 @@ public class GettAPI extends TaxiServiceAPI {
     }};
 
     @Override
-    public List<Service> getServices(int city) {
-        return services.get(city);
+    public List<Service> getServices(int serviceType) {
+        return services.get(serviceType);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class GettAPI extends TaxiServiceAPI {
     @Override
     protected void createOrderInThisThread(double lat, double lon, String address,
                                            double dstLat, double dstLon, String dest,
-                                           boolean ensureCard, boolean child, String wishes, long when, Service s,
+                                           boolean ensureCard, boolean child, String promo, long when, Service s,
                                            RequestResult<String> callback) throws IOException {
         createSessionIfNeed();
         if (!ensureCard && when != 0) {
@@ -469,10 +469,10 @@ public class GettAPI extends TaxiServiceAPI {
     }
 
     @Override
-    protected void getAllPricesInThisThread(double lat1, double lon1, double lat2, double lon2,
+    protected void getAllPricesInThisThread(double lat, double lon, double dstLat, double dstLon,
                                             PathInfo info, RequestResult<Map<Service, Integer>> callback)
             throws IOException {
-        int city_id = GeoApi.getCityByPoint(lat1, lon1, context).id;
+        int city_id = GeoApi.getCityByPoint(lat, lon, context).id;
         HttpGet httpget = new HttpGet(DraveTecAPI.TM_SERVER + "/mobile/price?service=1&time=" + info.seconds + "&distance="
                     + info.meters + "&cityId=" + city_id);
         JsonParser parser = new JsonParser();
