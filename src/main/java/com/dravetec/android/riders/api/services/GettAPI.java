@@ -111,16 +111,16 @@ public class GettAPI extends TaxiServiceAPI {
     private SparseArray<List<Service>> services = new SparseArray<List<Service>>() {{
         List<Service> comfort = new ArrayList<>();
         comfort.add(new Service("Комфорт", "24,30"));
-        Service child = new Service("Детский", "28,35", 1);
+        Service child = new Service("Детский", "28,35", Service.FEATURE_BABYSEAT);
         comfort.add(child);
-        put(2, comfort);
+        put(SERVICE_TYPE_COMFORT, comfort);
         List<Service> business = new ArrayList<>();
         business.add(new Service("Бизнес", "26,32"));
         business.add(new Service("VIP", "29,33"));
-        put(3, business);
+        put(SERVICE_TYPE_BUSINESS, business);
         List<Service> group = new ArrayList<>();
         group.add(new Service("XL", "27,34"));
-        put(4, group);
+        put(SERVICE_TYPE_GROUP, group);
     }};
 
     @Override
@@ -438,7 +438,7 @@ public class GettAPI extends TaxiServiceAPI {
     @Override
     protected void getOrderStatusInThisThread(RequestResult<Integer> callback) throws IOException {
         if (orderId.get() == 0) {
-            callback.received(0);
+            callback.received(STATUS_IDLE);
         } else {
             HttpGet httpget = new HttpGet(appendSignature(SERVER_URL + "/server/3_1/phone/" + phone + "/orders/" + orderId + "?lc=ru"));
             JsonObject parsedResponse = ApiHelper.executeAndParseAsJsonObject(httpclient, parser, httpget);
@@ -446,26 +446,26 @@ public class GettAPI extends TaxiServiceAPI {
             String status = parsedResponse.get("status").getAsString();
             Rollbar.reportMessage("Gett " + status, "critical");
             if (status.equals("Routing")) {
-                callback.received(1);
+                callback.received(STATUS_ROUTING);
             } else if (status.equals("Confirmed")) {
-                callback.received(2);
+                callback.received(STATUS_CONFIRMED);
             } else if (status.equals("Waiting")) {
-                callback.received(4);
+                callback.received(STATUS_WAITING);
             } else if (status.equals("Driving")) {
-                callback.received(5);
+                callback.received(STATUS_RIDING);
             } else if (status.equals("Completed")) {
-                callback.received(6);
+                callback.received(STATUS_FINISHED);
             } else if (status.equals("Cancelled")) {
-                callback.received(7);
+                callback.received(STATUS_CANCELLED);
             } else {
-                callback.received(3);
+                callback.received(STATUS_UNKNOWN);
             }
         }
     }
 
     @Override
     public int getSupportedFeatures() {
-        return 965;
+        return FEATURE_PROMO | FEATURE_SMS_AUTH | FEATURE_CARDPAYMENT | FEATURE_ALL_PRICES_IN_SINGLE_REQUEST | FEATURE_ALL_TIMES_IN_SINGLE_REQUEST | FEATURE_PENDING_TRIP;
     }
 
     @Override
