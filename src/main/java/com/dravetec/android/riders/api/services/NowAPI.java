@@ -159,7 +159,7 @@ public class NowAPI extends TaxiServiceAPI {
                                            String toAddress,
                                            boolean needCard,
                                            boolean needChildSeat,
-                                           String additional,
+                                           String promo,
                                            long orderTime,
                                            Service service,
                                            RequestResult<String> callback) throws IOException {
