@@ -45,7 +45,7 @@ public class HistoryAdapter extends ArrayAdapter<Order> {
             else
                 ((TextView) convertView.findViewById(R.id.dstAddress)).setText(order.dstAddress.address);
 
-            ((TextView) convertView.findViewById(R.id.price)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.price).setVisibility(View.GONE);
 
             ((TextView) convertView.findViewById(R.id.date)).setText(dateFormat.format(new Date(order.orderTime)));
         }
