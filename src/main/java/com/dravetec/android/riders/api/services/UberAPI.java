@@ -97,8 +97,8 @@ public class UberAPI extends TaxiServiceAPI {
 
 
     @Override
-    public List<Service> getServices(int classIndex) {
-        return services.get(classIndex);
+    public List<Service> getServices(int serviceType) {
+        return services.get(serviceType);
     }
 
     @Override

@@ -90,8 +90,8 @@ public class YandexAPI extends TaxiServiceAPI {
 	};
 
 	@Override
-	public List<Service> getServices(int cls) {
-		return services.get(cls);
+	public List<Service> getServices(int serviceType) {
+		return services.get(serviceType);
 	}
 
 	@Override
