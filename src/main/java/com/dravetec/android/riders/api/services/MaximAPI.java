@@ -282,8 +282,8 @@ public class MaximAPI extends TaxiServiceAPI {
      * rather than the stored pickup point.
      */
     private AddressInfo getAddressByGeoPoint(double lat, double lon) throws IOException {
-        Geocoder gcd = new Geocoder(context, Locale.getDefault());
-        List<Address> addresses = gcd.getFromLocation(lat, lon, 1);
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+        List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
         // Only the first geocoder result is used. An empty result list throws
         // IndexOutOfBoundsException.
         String street = addresses.get(0).getThoroughfare();
@@ -343,8 +343,8 @@ public class MaximAPI extends TaxiServiceAPI {
         smsCode = new StringStorageVariable(context, STORAGE_VARIABLE_PACKAGE, "smsCode", null);
         authorized = new BooleanStorageVariable(context, STORAGE_VARIABLE_PACKAGE, "authorized", false);
 
-        TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        imei = mngr.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        imei = telephonyManager.getDeviceId();
     }
 
     @Override
