@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -46,6 +47,17 @@ public class OrderJobsTest extends JobHarness {
     static final Address TVERSKAYA = new Address("Тверская улица, 7", "Москва", Device.LAT, Device.LON);
     static final Address ARBAT = new Address("улица Арбат, 10", "Москва", 55.7516, 37.5963);
     static final Address NEVSKY = new Address("Невский проспект, 28", "Санкт-Петербург", 59.9357, 30.3260);
+
+    /** Signs PHONE in to Maxim with the code that Maxim texts, as the sign-in screen does. */
+    static TaxiServiceAPI signInToMaxim(Application app) throws Exception {
+        TaxiServiceAPI maxim = TaxiServiceAPI.getInstance(TaxiServiceAPI.MAXIM_API, app);
+        Answer<Void> done = new Answer<>();
+        maxim.sendSms(PHONE, done);
+        done.get();
+        maxim.verifyAuthCode(Outbox.take().get(0).text.replaceAll("\\D", ""), done);
+        done.get();
+        return maxim;
+    }
 
     /** Records the answers of a request. */
     static class Answer<T> extends RequestResult<T> {
@@ -231,12 +243,7 @@ public class OrderJobsTest extends JobHarness {
         assertEquals(TaxiServiceAPI.MAXIM_API, signIn.intent.getIntExtra("service", 0));
 
         // the sign-in screen's work: the texted code verified with the service
-        TaxiServiceAPI maxim = TaxiServiceAPI.getInstance(TaxiServiceAPI.MAXIM_API, app);
-        Answer<Void> done = new Answer<>();
-        maxim.sendSms(PHONE, done);
-        done.get();
-        maxim.verifyAuthCode(Outbox.take().get(0).text.replaceAll("\\D", ""), done);
-        done.get();
+        signInToMaxim(app);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SearchActivity.class.getName(), opened(activity).getComponent().getClassName());

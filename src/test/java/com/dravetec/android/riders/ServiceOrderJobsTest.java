@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.Backend;
-import stubs.Outbox;
 
 public class ServiceOrderJobsTest extends JobHarness {
 
@@ -93,13 +92,7 @@ public class ServiceOrderJobsTest extends JobHarness {
 
     TaxiServiceAPI maximSignedIn() throws Exception {
         signedIn();
-        TaxiServiceAPI maxim = TaxiServiceAPI.getInstance(TaxiServiceAPI.MAXIM_API, app);
-        Answer<Void> done = new Answer<>();
-        maxim.sendSms(PHONE, done);
-        done.get();
-        maxim.verifyAuthCode(Outbox.take().get(0).text.replaceAll("\\D", ""), done);
-        done.get();
-        return maxim;
+        return OrderJobsTest.signInToMaxim(app);
     }
 
     /**
